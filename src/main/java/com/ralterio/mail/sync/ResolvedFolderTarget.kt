@@ -1,0 +1,8 @@
+package com.ralterio.mail.sync
+
+import javax.mail.Folder
+
+/**
+ * Folder is nullable, so callers must check it before opening or reading the folder.
+ */
+private data class ResolvedFolderTarget(val target: FolderTarget, val folder: Folder?)

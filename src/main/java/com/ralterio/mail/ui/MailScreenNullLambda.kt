@@ -1,0 +1,10 @@
+package com.ralterio.mail.ui
+
+private object MailScreenNullLambda : (Any?) -> Nothing? {
+	/**
+	 * Ignores the item and always returns null, whatever is passed.
+	 */
+	override fun invoke(item: Any?): Nothing? {
+		return null
+	}
+}

@@ -1,0 +1,25 @@
+package com.ralterio.mail.ui
+
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.ralterio.mail.data.RuleCard
+
+private class RuleActionButtons(
+    private val model: ClearpostViewModel,
+    private val rule: RuleCard
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Button(
+            onClick = remember(model, rule) { RuleEditAction(model, rule) },
+            content = `ComposableSingletons$ClearpostAppKt`.`lambda$_392773616`
+        )
+        OutlinedButton(
+            onClick = remember(model, rule) { RuleDeleteAction(model, rule) },
+            content = `ComposableSingletons$ClearpostAppKt`.`lambda$765464594`
+        )
+    }
+}

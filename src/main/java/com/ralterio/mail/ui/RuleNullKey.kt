@@ -1,0 +1,10 @@
+package com.ralterio.mail.ui
+
+import com.ralterio.mail.data.RuleCard
+
+private object RuleNullKey : (RuleCard) -> Nothing? {
+    /**
+     * Returns null for every rule; the return type allows no other value.
+     */
+    override fun invoke(item: RuleCard): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.ralterio.mail.ui
+
+private class SearchQueryHandler(
+    private val model: ClearpostViewModel
+) : (String) -> Unit {
+    override fun invoke(query: String) {
+        // Forwards every query unchanged, including an empty string.
+        model.search(query)
+    }
+}
