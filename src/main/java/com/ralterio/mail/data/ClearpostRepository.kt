@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 
 class ClearpostRepository(context: Context) {
     private val appContext = context.applicationContext
-    private val database = ClearpostDatabase(appContext)
-    private val credentialStore = CredentialStore(appContext)
+    internal val database = ClearpostDatabase(appContext)
+    internal val credentialStore = CredentialStore(appContext)
     private val syncEngine = MailSyncEngine(appContext, database, credentialStore)
     private val deviceCalendarBridge = DeviceCalendarBridge(appContext, database)
 
@@ -28,7 +28,7 @@ class ClearpostRepository(context: Context) {
         database.snapshot()
     }
     suspend fun messages(accountId: String?, folder: String, query: String, unreadOnly: Boolean = false, attachmentsOnly: Boolean = false, flaggedOnly: Boolean = false): List<MailMessage> = withContext(Dispatchers.IO) {
-        database.messages(accountId, folder, query, unreadOnly = unreadOnly, attachmentsOnly = attachmentsOnly, flaggedOnly = flaggedOnly)
+        database.messages(accountId.orEmpty(), folder, query, unreadOnly = unreadOnly, attachmentsOnly = attachmentsOnly, flaggedOnly = flaggedOnly)
     }
     suspend fun message(id: String): MailMessage? = withContext(Dispatchers.IO) { database.message(id) }
 
@@ -40,6 +40,15 @@ class ClearpostRepository(context: Context) {
         database.upsertAccount(account)
         credentialStore.savePassword(account.id, password)
         account
+    }
+
+    /**
+     * The attachment's bytes, fetched from the IMAP server into the app's cache when first asked for.
+     */
+    suspend fun attachmentFile(messageId: String, name: String): java.io.File = withContext(Dispatchers.IO) {
+        val message = database.message(messageId) ?: throw IllegalStateException("Message no longer cached")
+        val account = database.accounts().firstOrNull { it.id == message.accountId } ?: throw IllegalStateException("Account not found")
+        syncEngine.fetchAttachment(account, message, name)
     }
 
     suspend fun deleteAccount(accountId: String): Unit = withContext(Dispatchers.IO) {
@@ -275,7 +284,7 @@ class ClearpostRepository(context: Context) {
                     account.copy(
                         imapHost = repaired.imapHost,
                         smtpHost = repaired.smtpHost,
-                        healthMessage = "Repaired mail host from account email domain"
+                        health = "Repaired mail host from account email domain"
                     )
                 )
             }

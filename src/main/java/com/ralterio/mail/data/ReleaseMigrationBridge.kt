@@ -82,7 +82,7 @@ object ReleaseMigrationBridge {
                 smtpHost = item.optString("smtpHost"),
                 smtpPort = item.optInt("smtpPort", 465),
                 newestLimit = item.optInt("newestLimit", 25),
-                lastError = "Restored from debug build migration",
+                health = "Restored from debug build migration",
             )
             if (
                 configured.email.isBlank() ||

@@ -1,6 +1,6 @@
 package com.ralterio.mail.data
 
-private suspend fun ClearpostRepository.runAddAccount(
+internal suspend fun ClearpostRepository.runAddAccount(
     id: String,
     name: String,
     email: String,
@@ -27,7 +27,7 @@ private suspend fun ClearpostRepository.runAddAccount(
         createdAt = existing?.createdAt ?: System.currentTimeMillis(),
         updatedAt = System.currentTimeMillis(),
         lastSyncAt = existing?.lastSyncAt ?: 0L,
-        status = if (existing == null) "Saved on Android" else "Account settings updated"
+        health = if (existing == null) "Saved on Android" else "Account settings updated"
     ))
     database.upsertAccount(account)
     // A blank password leaves any stored password untouched, so settings edits need not re-enter

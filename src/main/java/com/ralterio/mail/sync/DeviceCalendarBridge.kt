@@ -10,6 +10,10 @@ import androidx.core.content.ContextCompat
 import com.ralterio.mail.data.CalendarEvent
 import com.ralterio.mail.data.ClearpostDatabase
 import com.ralterio.mail.data.DeviceCalendar
+import com.ralterio.mail.data.int
+import com.ralterio.mail.data.long
+import com.ralterio.mail.data.string
+import com.ralterio.mail.ui.toRRule
 import java.util.TimeZone
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -114,7 +118,7 @@ class DeviceCalendarBridge(private val context: Context, private val database: C
                         title = cursor.string(CalendarContract.Events.TITLE).ifBlank { "Calendar event" },
                         startsAt = startMillis,
                         endsAt = endMillis,
-                        source = "device",
+                        type = "device",
                         location = cursor.string(CalendarContract.Events.EVENT_LOCATION),
                         "",
                         notes = cursor.string(CalendarContract.Events.DESCRIPTION),
@@ -199,4 +203,26 @@ class DeviceCalendarBridge(private val context: Context, private val database: C
             }
         }
     }
+
+    /**
+     * Provider status codes to the app's words; an unknown code reads as confirmed.
+     */
+    private fun providerStatus(status: Int): String = when (status) {
+        CalendarContract.Events.STATUS_TENTATIVE -> "tentative"
+        CalendarContract.Events.STATUS_CANCELED -> "cancelled"
+        else -> "confirmed"
+    }
+
+    private fun toProviderStatus(status: String): Int = when (status.lowercase().trim()) {
+        "tentative" -> CalendarContract.Events.STATUS_TENTATIVE
+        "cancelled", "canceled" -> CalendarContract.Events.STATUS_CANCELED
+        else -> CalendarContract.Events.STATUS_CONFIRMED
+    }
+
+    /**
+     * The app's repeat words become the provider's RRULE value (no "RRULE:" prefix); an RRULE
+     * imported from the provider is written back as it is; "none" gives no rule.
+     */
+    private fun toProviderRRule(recurrence: String): String? =
+        recurrence.toRRule()?.removePrefix("RRULE:") ?: recurrence.trim().takeIf { it.startsWith("FREQ=", ignoreCase = true) }
 }

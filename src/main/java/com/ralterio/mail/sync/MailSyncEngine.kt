@@ -35,6 +35,13 @@ import javax.mail.internet.MimeMessage
 import javax.mail.internet.MimeMultipart
 import javax.mail.util.ByteArrayDataSource
 import kotlin.math.max
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.mail.Address
+import javax.mail.AuthenticationFailedException
+import javax.mail.Multipart
+import javax.mail.Part
 
 class MailSyncEngine(
     private val context: Context,
@@ -77,7 +84,7 @@ class MailSyncEngine(
             val partial = accounts.size - ok - failed
             SyncResult(
                 detail = "Checked ${accounts.size} account${if (accounts.size == 1) "" else "s"}: $ok ok, $partial partial, $failed failed, $imported cached, $sent sent",
-                ok = ok,
+                success = ok,
                 partial = partial,
                 failed = failed,
                 imported = imported,
@@ -260,13 +267,44 @@ class MailSyncEngine(
     }
 
     /**
+     * Finds the named part of the message on the server and writes its bytes into the app's cache;
+     * a file fetched before is handed back as it is.
+     */
+    fun fetchAttachment(account: MailAccount, message: MailMessage, name: String): File {
+        val file = File(File(context.cacheDir, "attachments/${safePath(message.id)}"), safePath(name))
+        if (file.exists()) return file
+        val preparedAccount = repairTruncatedMailHosts(account)
+        val password = credentialStore.password(preparedAccount.id)
+            ?: throw IllegalStateException("Password missing in Android secure store")
+        val store = connectStore(Session.getInstance(imapProperties(preparedAccount)), preparedAccount, password)
+        try {
+            val serverFolders = store.defaultFolder.list("*").associateBy { normalize(it.fullName) }
+            val sourceFolder = serverFolder(serverFolders, message.folder)
+                ?: throw IllegalStateException("Server folder not found: ${message.folder}")
+            sourceFolder.open(Folder.READ_ONLY)
+            try {
+                val remoteMessage = messageByUid(sourceFolder, message.uid)
+                    ?: throw IllegalStateException("Server message not found")
+                val part = remoteMessage.findPart(name) ?: throw IllegalStateException("Attachment not found on the server: $name")
+                file.parentFile?.mkdirs()
+                part.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+            } finally {
+                if (sourceFolder.isOpen) sourceFolder.close(false)
+            }
+        } finally {
+            store.close()
+        }
+        return file
+    }
+
+    /**
      * The repaired account is stored only when a host actually changed. The repaired copy is
      * returned either way.
      */
     private fun repairTruncatedMailHosts(account: MailAccount): MailAccount {
         val repaired = MailHostRepair.repair(account)
         if (repaired.imapHost != account.imapHost || repaired.smtpHost != account.smtpHost) {
-            database.upsertAccount(repaired.copy(healthDetail = "Repaired mail host to ${repaired.imapHost}"))
+            database.upsertAccount(repaired.copy(health = "Repaired mail host to ${repaired.imapHost}"))
         }
         return repaired
     }
@@ -340,9 +378,9 @@ class MailSyncEngine(
                 finishedAt = finished,
                 status = status,
                 detail = detail,
-                headersDownloaded = headers,
-                bodiesDownloaded = bodies,
-                messagesSent = sent,
+                headers = headers,
+                bodies = bodies,
+                sent = sent,
             ),
         )
         // Only "failed" marks the account unhealthy. Any other status records the finish time as
@@ -802,10 +840,10 @@ class MailSyncEngine(
             id = "${account.id}:Sent:local-$id",
             accountId = account.id,
             folder = "Sent",
-            date = now,
-            fromName = account.name.ifBlank { account.email },
-            fromAddress = account.email,
-            to = to,
+            uid = 0L,
+            sender = account.name.ifBlank { account.email },
+            senderEmail = account.email,
+            recipients = to,
             subject = subject.ifBlank { "(no subject)" },
             preview = body.lineSequence().firstOrNull { it.isNotBlank() }?.take(180).orEmpty(),
             receivedAt = now,
@@ -813,9 +851,9 @@ class MailSyncEngine(
             flagged = false,
             hasAttachments = attachments.isNotBlank(),
             attachmentNames = attachments.lineSequence().map { Uri.parse(it).lastPathSegment?.substringAfterLast("/") ?: it }.joinToString("\n"),
-            body = body,
-            uid = "",
-            updatedAt = now,
+            bodyText = body,
+            bodyHtml = "",
+            cachedAt = now,
         )
     }
 
@@ -828,5 +866,193 @@ class MailSyncEngine(
          */
         private const val MAX_ATTACHMENT_BYTES = 15_728_640L
         private val SYNC_RUNNING = AtomicBoolean(false)
+    }
+}
+
+fun normalize(value: String) = value.lowercase().replace("/", ".").trim()
+
+/**
+ * Folders without UID support fall back to the message number, cut to Int; any failure of that
+ * lookup gives null, not an exception.
+ */
+fun messageByUid(folder: Folder, uid: Long): Message? = if (folder is UIDFolder) folder.getMessageByUID(uid) else runCatching { folder.getMessage(uid.toInt()) }.getOrNull()
+
+fun Message.toCachedMessage(accountId: String, folder: String, uidFolder: UIDFolder?): MailMessage {
+    // The message-number fallback is the message's position in the folder, so it may change
+    // between sessions.
+    val uid = uidFolder?.getUID(this) ?: messageNumber.toLong()
+    val sender = from?.firstOrNull()
+    val senderAddress = sender.email()
+    val senderName = sender.displayName().ifBlank { senderAddress.ifBlank { "Unknown sender" } }
+    val subject = subject ?: "(no subject)"
+    val body = extractBody()
+    val attachmentNames = cacheAttachments()
+    val received = receivedDate ?: sentDate
+    val messageText = cleanMessageText(body.text.takeIf { it.isNotBlank() } ?: body.html.htmlToText())
+    // The ID is "account:folder:uid", for example "a1:Inbox:42". Messages in "Sent" count as seen.
+    // The preview is the first non-blank line, up to 180 characters. A missing date becomes the
+    // cache time.
+    return MailMessage("$accountId:$folder:$uid", accountId, folder, uid, senderName, senderAddress, allRecipients?.joinToString(", ") { it.email().ifBlank { it.toString() } }.orEmpty(), subject, messageText.lineSequence().firstOrNull { it.isNotBlank() }?.take(180).orEmpty(), received?.time ?: System.currentTimeMillis(), read = flags?.contains(Flags.Flag.SEEN) == true || folder == "Sent", flagged = flags?.contains(Flags.Flag.FLAGGED) == true, hasAttachments = attachmentNames.isNotBlank(), attachmentNames = attachmentNames, bodyText = messageText, bodyHtml = body.html, cachedAt = System.currentTimeMillis())
+}
+
+/**
+ * Parts are walked depth-first, and the first non-blank plain and HTML bodies win. Other MIME
+ * types add nothing.
+ */
+private fun Part.extractBody(): BodyParts = when {
+    isMimeType("text/plain") -> BodyParts(cleanMessageText(safeStringContent()))
+    isMimeType("text/html") -> BodyParts(html = safeStringContent())
+    isMimeType("multipart/*") -> {
+        val multipart = content as? Multipart ?: return BodyParts()
+        var text = ""
+        var html = ""
+        repeat(multipart.count) { index ->
+            val part = multipart.getBodyPart(index).extractBody()
+            if (text.isBlank()) text = part.text
+            if (html.isBlank()) html = part.html
+        }
+        BodyParts(text, html)
+    }
+    else -> BodyParts()
+}
+
+private fun Part.cacheAttachments(): String {
+    val values = mutableListOf<String>()
+    fun visit(part: Part) {
+        val name = runCatching { part.fileName }.getOrNull()
+        // Each entry is name, an empty field, and the base content type, separated by tabs, for
+        // example "a.pdf\t\tapplication/pdf".
+        if (!name.isNullOrBlank()) values += listOf(name, "", part.contentType.substringBefore(";").ifBlank { "application/octet-stream" }).joinToString("\t")
+        if (part.isMimeType("multipart/*")) (part.content as? Multipart)?.let { multipart -> repeat(multipart.count) { visit(multipart.getBodyPart(it)) } }
+    }
+    visit(this)
+    // Duplicates are removed, and entries are separated by newlines. No named parts gives "".
+    return values.distinct().joinToString("\n")
+}
+
+/**
+ * The first part, depth-first, whose file name is the given one.
+ */
+private fun Part.findPart(name: String): Part? {
+    if (runCatching { fileName }.getOrNull() == name) return this
+    if (!isMimeType("multipart/*")) return null
+    val multipart = content as? Multipart ?: return null
+    return (0 until multipart.count).firstNotNullOfOrNull { multipart.getBodyPart(it).findPart(name) }
+}
+
+private fun safePath(value: String) = value.replace(Regex("[^A-Za-z0-9._-]"), "_").take(120)
+
+private fun Part.safeStringContent(): String = try {
+    content?.toString()?.trim().orEmpty()
+} catch (_: Exception) {
+    ""
+}
+
+/**
+ * Whole style, script and head blocks are removed before the generic tag pass. Breaks and
+ * block-closing tags become newlines first, or the line structure would be lost.
+ */
+private fun String.htmlToText() = replace(Regex("(?is)<(style|script|head|title|meta|xml)[^>]*>.*?</\\1>"), " ")
+    .replace(Regex("(?is)<!--[\\s\\S]*?-->"), " ")
+    .replace(Regex("(?i)<br\\s*/?>"), "\n")
+    .replace(Regex("(?i)</(p|div|tr|li|h[1-6])>"), "\n")
+    .replace(Regex("<[^>]+>"), " ")
+    .replace("&nbsp;", " ")
+    .replace("&amp;", "&")
+    .replace("&lt;", "<")
+    .replace("&gt;", ">")
+    .replace("&quot;", "\"")
+    .replace("&#39;", "'")
+
+private fun cleanMessageText(value: String): String {
+    val withoutMarkup = value
+        .replace(Regex("(?is)<(style|script|head|title|meta|xml)[^>]*>.*?</\\1>"), " ")
+        .replace(Regex("(?is)/\\*.*?\\*/"), " ")
+    // Drop lines that look like leftover CSS rules.
+    val lines = withoutMarkup.lineSequence()
+        .map { it.trim() }
+        .filterNot { line ->
+            line.startsWith("@media", ignoreCase = true) ||
+                (line.startsWith(".") && line.contains("{")) ||
+                (line.contains("{") && line.contains("}") && line.contains(":")) ||
+                line.contains("display:none", ignoreCase = true) ||
+                line.contains("!important", ignoreCase = true) ||
+                line.contains("max-height", ignoreCase = true) ||
+                line.contains("-webkit-", ignoreCase = true)
+        }
+    // Runs of spaces or tabs collapse to one space, and 3 or more newlines collapse to one blank
+    // line: "a   b\n\n\n\nc" becomes "a b\n\nc".
+    return lines.joinToString("\n")
+        .replace(Regex("[ \\t]{2,}"), " ")
+        .replace(Regex("\\n{3,}"), "\n\n")
+        .trim()
+}
+
+/**
+ * Address types other than InternetAddress use toString(), so email() and displayName() then give
+ * the same text.
+ */
+private fun Address?.email() = when (this) {
+    is InternetAddress -> address.orEmpty()
+    null -> ""
+    else -> toString()
+}
+
+private fun Address?.displayName() = when (this) {
+    is InternetAddress -> personal.orEmpty()
+    null -> ""
+    else -> toString()
+}
+
+/**
+ * Gives up to three distinct messages from the cause chain, with the class name when a message is
+ * blank, for example "Connect failed / Connection refused".
+ */
+fun syncDetail(error: Throwable): String = generateSequence(error) { it.cause }
+    .map { it.message?.takeIf(String::isNotBlank) ?: it.javaClass.simpleName }
+    .distinct()
+    .take(3)
+    .joinToString(" / ")
+    .ifBlank { error.javaClass.simpleName }
+
+fun syncRecommendation(error: Throwable?): String {
+    if (error == null) return "Open Settings and test the account again."
+    val chain = generateSequence(error) { it.cause }.toList()
+    // Lowercased class names are included, so "unknownhost" and "timeout" also match exception
+    // types by name.
+    val text = chain.joinToString(" ") { error ->
+        listOfNotNull(error.message, error.javaClass.simpleName).joinToString(" ")
+    }.lowercase()
+
+    // The first match wins, so an authentication failure takes precedence over network causes
+    // further down the chain.
+    return when {
+        chain.any { it is AuthenticationFailedException } ||
+            text.contains("authentication") ||
+            text.contains("login failed") ||
+            text.contains("invalid credentials") ->
+            "Verify the username and app password, then use Settings > Test."
+
+        chain.any { it is UnknownHostException } ||
+            text.contains("unknownhost") ||
+            text.contains("no address associated") ->
+            "Check the IMAP/SMTP host names and DNS from this Android network."
+
+        chain.any { it is SocketTimeoutException } ||
+            text.contains("timeout") ||
+            text.contains("timed out") ->
+            "Check provider ports, firewall/VPN, mobile Wi-Fi, and Android battery/network restrictions."
+
+        chain.any { it is ConnectException } ||
+            text.contains("connection refused") ||
+            text.contains("couldn't connect") ||
+            text.contains("connection failure") ->
+            "Check host, port, SSL mode, firewall/VPN, and whether the provider accepts IMAP/SMTP from Android."
+
+        text.contains("password missing") ->
+            "Edit the account and save the password into Android secure store."
+
+        else ->
+            "Open Settings > Test for step-by-step DNS, port, login, and SMTP diagnostics."
     }
 }

@@ -1,6 +1,6 @@
 package com.ralterio.mail.sync
 
 /**
- * Private to this file, so only code in this file can create or read it.
+ * How many queued IMAP actions one run found and how many it carried out.
  */
-private data class RemoteActionProcessResult(val total: Int, val done: Int)
+internal data class RemoteActionProcessResult(val total: Int, val done: Int)

@@ -5,4 +5,4 @@ import javax.mail.Folder
 /**
  * Folder is nullable, so callers must check it before opening or reading the folder.
  */
-private data class ResolvedFolderTarget(val target: FolderTarget, val folder: Folder?)
+internal data class ResolvedFolderTarget(val target: FolderTarget, val folder: Folder?)

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailAccount
 
-private class AccountItemContentType(
+internal class AccountItemContentType(
     private val contentType: (MailAccount) -> Any?,
     private val items: List<MailAccount>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailAccount
 
-private class AccountItemKey(
+internal class AccountItemKey(
     private val key: (MailAccount) -> Any,
     private val items: List<MailAccount>
 ) : (Int) -> Any {

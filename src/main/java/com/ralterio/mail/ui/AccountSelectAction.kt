@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailAccount
 
-private class AccountSelectAction(
+internal class AccountSelectAction(
     private val model: ClearpostViewModel,
     private val account: MailAccount
 ) : () -> Unit {

@@ -9,7 +9,7 @@ internal suspend fun ClearpostViewModel.saveComposeDraft(accountId: String, draf
     }
     // Unlike sending, a blank recipient is allowed. The stored schedule is draft.scheduledAt as it
     // is, not parsed from scheduledAtText.
-    repository.queueMessage(accountId, draft.to, draft.subject, draft.body, draft.attachments, draft.cc, draft.bcc, draft.bodyFormat, draft.outboxId.ifBlank { ClearpostDatabase.newId("outbox") }, state = "draft", scheduledAt = draft.scheduledAt)
-    mutableUi.value = mutableUi.value.copy(composeOpen = false, composeDraft = ComposeDraft(), status = "Draft saved.")
+    repository.queueMessage(accountId, draft.to, draft.subject, draft.body, draft.attachments, draft.cc, draft.bcc, draft.bodyFormat, draft.outboxId.ifBlank { ClearpostDatabase.newId("outbox") }, status = "draft", scheduledAt = draft.scheduledAt)
+    mutableUi.value = mutableUi.value.copy(showCompose = false, composeDraft = ComposeDraft(), status = "Draft saved.")
     refresh()
 }

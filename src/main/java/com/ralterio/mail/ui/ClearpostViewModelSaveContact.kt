@@ -10,6 +10,6 @@ internal suspend fun ClearpostViewModel.saveContact(email: String, draft: Contac
     }
     // A blank draft id mints a new "contact" id; otherwise that id is reused.
     repository.saveContact(draft.name, email, draft.phone, draft.company, draft.groupName, draft.notes, draft.id.ifBlank { ClearpostDatabase.newId("contact") })
-    mutableUi.value = mutableUi.value.copy(contactEditorOpen = false, contactDraft = ContactDraft(), status = "Contact saved")
+    mutableUi.value = mutableUi.value.copy(showContactEditor = false, contactDraft = ContactDraft(), status = "Contact saved")
     refresh()
 }

@@ -13,10 +13,10 @@ internal suspend fun ClearpostViewModel.scheduleComposeLater(accountId: String, 
         mutableUi.value = mutableUi.value.copy(status = "Enter a future send time.")
         return
     }
-    repository.queueMessage(accountId, draft.to, draft.subject, draft.body, draft.attachments, draft.cc, draft.bcc, draft.bodyFormat, draft.outboxId.ifBlank { ClearpostDatabase.newId("outbox") }, state = "scheduled", scheduledAt = scheduledAt)
+    repository.queueMessage(accountId, draft.to, draft.subject, draft.body, draft.attachments, draft.cc, draft.bcc, draft.bodyFormat, draft.outboxId.ifBlank { ClearpostDatabase.newId("outbox") }, status = "scheduled", scheduledAt = scheduledAt)
     // The worker is set for the send time only after the scheduled row has been stored. No
     // immediate send/receive follows.
     scheduleSendWorker(scheduledAt)
-    mutableUi.value = mutableUi.value.copy(composeOpen = false, composeDraft = ComposeDraft(), status = "Message scheduled for ${formatEventTime(scheduledAt)}.")
+    mutableUi.value = mutableUi.value.copy(showCompose = false, composeDraft = ComposeDraft(), status = "Message scheduled for ${formatEventTime(scheduledAt)}.")
     refresh()
 }

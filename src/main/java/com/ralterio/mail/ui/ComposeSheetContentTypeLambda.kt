@@ -3,7 +3,7 @@ package com.ralterio.mail.ui
 /**
  * Maps a lazy-list index to the content type of items[index]; indexes outside items throw.
  */
-private class ComposeSheetContentTypeLambda(
+internal class ComposeSheetContentTypeLambda(
 	private val contentType: (Any?) -> Any?,
 	private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,18 +5,18 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import com.ralterio.mail.data.ContactCard
 
-private class ComposeSheetItemLambda(
+internal class ComposeSheetItemLambda(
 	private val items: List<ContactCard>,
 	private val onPickContact: (ContactCard) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		// Each row captures its own card, so a tap always passes the contact shown on that row.
 		val card = items[index]
 		OutlinedButton(
 			onClick = { onPickContact(card) },
 		) {
-			ComposeSheetContactLabel(contact = card)
+			ComposeSheetContactName(contact = card)
 		}
 	}
 }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.ralterio.mail.data.ContactCard
 
-private class ContactsScreenItemLambda(
+internal class ContactsScreenItemLambda(
 	private val items: List<ContactCard>,
 	private val model: ClearpostViewModel,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		val card = items[index]
 		SectionCard(card.name) {
 			Text(
@@ -48,18 +48,18 @@ private class ContactsScreenItemLambda(
 			ActionWrap {
 				Button(
 					onClick = { model.editContact(card) },
-					content = editLabel,
+					content = ComposableSingletons.editContactButtonLabel,
 				)
 				// Composing starts a draft addressed to this card's email and leaves every other
 				// draft field at its default.
 				OutlinedButton(
 					onClick = { model.showCompose(true, draft = ComposeDraft(to = card.email)) },
-					content = composeLabel,
+					content = ComposableSingletons.emailContactButtonLabel,
 				)
 				// Delete passes only the id, not the card itself.
 				OutlinedButton(
 					onClick = { model.deleteContact(card.id) },
-					content = deleteLabel,
+					content = ComposableSingletons.deleteContactButtonLabel,
 				)
 			}
 		}

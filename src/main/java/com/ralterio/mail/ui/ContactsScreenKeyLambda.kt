@@ -3,7 +3,7 @@ package com.ralterio.mail.ui
 /**
  * Maps a lazy-list index to the key of items[index]; indexes outside items throw.
  */
-private class ContactsScreenKeyLambda(
+internal class ContactsScreenKeyLambda(
 	private val key: (Any?) -> Any?,
 	private val items: List<Any?>,
 ) : (Int) -> Any? {

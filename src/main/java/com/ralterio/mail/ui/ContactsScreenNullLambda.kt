@@ -1,6 +1,6 @@
 package com.ralterio.mail.ui
 
-private object ContactsScreenNullLambda : (Any?) -> Nothing? {
+internal object ContactsScreenNullLambda : (Any?) -> Nothing? {
 	/**
 	 * Ignores the item and always returns null, whatever is passed.
 	 */

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailMessage
 
-private class MailDeleteAction(
+internal class MailDeleteAction(
 	private val model: ClearpostViewModel,
 	private val message: MailMessage,
 ) : () -> Unit {

@@ -6,20 +6,20 @@ import androidx.compose.runtime.remember
 
 import com.ralterio.mail.data.MailMessage
 
-private class MailItemContent(
+internal class MailItemContent(
     private val items: List<MailMessage>,
     private val state: ClearpostUiState,
     private val model: ClearpostViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]
         MessageRow(
             message = message,
             selected = message.id in state.selectedMessageIds,
-            onSelectionToggle = remember(model, message) { MailAction1(model, message) },
-            onOpen = remember(model, message) { MailAction2(model, message) },
-            onArchive = remember(model, message) { MailAction3(model, message) }
+            onSelectionToggle = remember(model, message) { MailToggleAction(model, message) },
+            onOpen = remember(model, message) { MailOpenAction(model, message) },
+            onArchive = remember(model, message) { MailDeleteAction(model, message) }
         )
     }
 }

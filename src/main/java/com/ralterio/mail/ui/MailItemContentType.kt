@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailMessage
 
-private class MailItemContentType(
+internal class MailItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<MailMessage>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailMessage
 
-private class MailOpenAction(
+internal class MailOpenAction(
 	private val model: ClearpostViewModel,
 	private val message: MailMessage,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.ralterio.mail.ui
 
-private object MailScreenNullLambda : (Any?) -> Nothing? {
+internal object MailScreenNullLambda : (Any?) -> Nothing? {
 	/**
 	 * Ignores the item and always returns null, whatever is passed.
 	 */

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailMessage
 
-private class MailToggleAction(
+internal class MailToggleAction(
 	private val model: ClearpostViewModel,
 	private val message: MailMessage,
 ) : () -> Unit {

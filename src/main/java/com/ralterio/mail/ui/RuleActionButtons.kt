@@ -7,19 +7,19 @@ import androidx.compose.runtime.remember
 
 import com.ralterio.mail.data.RuleCard
 
-private class RuleActionButtons(
+internal class RuleActionButtons(
     private val model: ClearpostViewModel,
     private val rule: RuleCard
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Button(
             onClick = remember(model, rule) { RuleEditAction(model, rule) },
-            content = `ComposableSingletons$ClearpostAppKt`.`lambda$_392773616`
+            content = ComposableSingletons.editRuleButtonLabel
         )
         OutlinedButton(
             onClick = remember(model, rule) { RuleDeleteAction(model, rule) },
-            content = `ComposableSingletons$ClearpostAppKt`.`lambda$765464594`
+            content = ComposableSingletons.deleteRuleButtonLabel
         )
     }
 }

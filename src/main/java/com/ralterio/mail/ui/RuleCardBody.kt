@@ -6,17 +6,17 @@ import androidx.compose.runtime.Composable
 
 import com.ralterio.mail.data.RuleCard
 
-private class RuleCardBody(
+internal class RuleCardBody(
     private val rule: RuleCard,
     private val model: ClearpostViewModel
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Text(rule.condition)
         Text(rule.action, color = Muted)
         // Only the enabled flag is read here, so false always shows as Paused.
         Text(if (rule.enabled) "Enabled" else "Paused", color = ClearpostBlue)
         // Edit and delete buttons sit under the rule text.
-        ActionWrap(RuleActionButtons(model, rule))
+        ActionWrap { RuleActionButtons(model, rule)() }
     }
 }

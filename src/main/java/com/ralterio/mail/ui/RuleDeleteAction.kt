@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.RuleCard
 
-private class RuleDeleteAction(
+internal class RuleDeleteAction(
     private val model: ClearpostViewModel,
     private val rule: RuleCard
 ) : () -> Unit {

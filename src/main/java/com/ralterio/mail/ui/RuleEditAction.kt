@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.RuleCard
 
-private class RuleEditAction(
+internal class RuleEditAction(
     private val model: ClearpostViewModel,
     private val rule: RuleCard
 ) : () -> Unit {

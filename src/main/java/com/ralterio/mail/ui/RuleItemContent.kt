@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 
 import com.ralterio.mail.data.RuleCard
 
-private class RuleItemContent(
+internal class RuleItemContent(
     private val items: List<RuleCard>,
     private val model: ClearpostViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val rule = items[index]
         // The rule name is the card title, and the body is built anew on each composition.
-        SectionCard(rule.name, RuleCardBody(rule, model))
+        SectionCard(rule.name) { RuleCardBody(rule, model)(this) }
     }
 }

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.RuleCard
 
-private class RuleItemContentType(
+internal class RuleItemContentType(
     private val contentType: (RuleCard) -> Any?,
     private val items: List<RuleCard>
 ) : (Int) -> Any? {

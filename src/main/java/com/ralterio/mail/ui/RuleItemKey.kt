@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.RuleCard
 
-private class RuleItemKey(
+internal class RuleItemKey(
     private val key: (RuleCard) -> Any,
     private val items: List<RuleCard>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailAccount
 
-private object SearchNullKey : (MailAccount) -> Nothing? {
+internal object SearchNullKey : (MailAccount) -> Nothing? {
     /**
      * Returns null for every account; the return type allows no other value.
      */

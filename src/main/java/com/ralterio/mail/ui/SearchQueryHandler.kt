@@ -1,6 +1,6 @@
 package com.ralterio.mail.ui
 
-private class SearchQueryHandler(
+internal class SearchQueryHandler(
     private val model: ClearpostViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) {
