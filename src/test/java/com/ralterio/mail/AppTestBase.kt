@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -50,6 +52,9 @@ abstract class AppTestBase {
 
     @Before
     fun startHost() {
+        // A phone has one Application per process; each Robolectric test has its own, but androidx
+        // keeps the first one in AndroidViewModelFactory's singleton, which view models are made with.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The host's part: an Android build's merged manifest starts WorkManager through androidx.startup.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         greenMail = GreenMail(arrayOf(ServerSetupTest.SMTP, ServerSetupTest.IMAPS)).apply { start() }
@@ -97,7 +102,12 @@ abstract class AppTestBase {
     }
 
     fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        } catch (error: androidx.compose.ui.test.ComposeTimeoutException) {
+            println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
+            throw error
+        }
         return compose.onAllNodes(matcher)[0]
     }
 
