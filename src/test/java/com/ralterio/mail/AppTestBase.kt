@@ -2,6 +2,7 @@ package com.ralterio.mail
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +22,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetupTest
 import com.ralterio.mail.data.ClearpostRepository
+import com.ralterio.mail.ui.ClearpostViewModel
 import javax.mail.Message
 import javax.mail.Session
 import javax.mail.internet.InternetAddress
@@ -32,6 +34,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
@@ -49,6 +52,7 @@ abstract class AppTestBase {
     val context: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var greenMail: GreenMail
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var model: ClearpostViewModel? = null
 
     @Before
     fun startHost() {
@@ -64,8 +68,18 @@ abstract class AppTestBase {
 
     @After
     fun stopHost() {
-        scenario?.close()
-        greenMail.stop()
+        // A send/receive still running would hold the engine's one-at-a-time guard for the next test.
+        try {
+            scenario?.onActivity { activity -> model = ViewModelProvider(activity)[ClearpostViewModel::class.java] }
+            repeat(600) {
+                if (model?.mutableUi?.value?.loading != true) return@repeat
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(100)
+            }
+            scenario?.close()
+        } finally {
+            greenMail.stop()
+        }
     }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =

@@ -12,8 +12,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w600dp-h3000dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class DataRulesTest {
     private val context: Application get() = ApplicationProvider.getApplicationContext()
 

@@ -619,6 +619,9 @@ class MailSyncEngine(
         put("mail.imaps.host", account.imapHost)
         put("mail.imaps.port", account.imapPort.toString())
         put("mail.imaps.ssl.enable", "true")
+        // Reading a message to cache it must not mark it seen on servers that do so even for a
+        // read-only (EXAMINE) folder.
+        put("mail.imaps.peek", "true")
         put("mail.imaps.ssl.trust", account.imapHost)
         // Only TLS 1.3 and 1.2 are offered.
         put("mail.imaps.ssl.protocols", "TLSv1.3 TLSv1.2")

@@ -141,8 +141,8 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
 
     suspend fun runSendReceive() {
         update { it.copy(loading = true, status = "Send/receive running...") }
-        val state = mutableUi.value
-        val enabled = state.snapshot.accounts.map { it.id }.filter { it !in state.disabledAccountIds }.toSet()
+        val disabled = mutableUi.value.disabledAccountIds
+        val enabled = withContext(Dispatchers.IO) { repository.database.accounts() }.map { it.id }.filter { it !in disabled }.toSet()
         val result = repository.sendReceive(enabled)
         update { it.copy(loading = false, status = result.detail) }
         refresh()
