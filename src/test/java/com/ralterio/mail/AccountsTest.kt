@@ -84,10 +84,10 @@ class AccountsTest : AppTestBase() {
         click("Settings")
         click("Open")
         waitForText("Send/receive")
-        compose.waitUntil(10_000) { hasNoText("Add IMAP account") }
+        waitUntil(10_000) { hasNoText("Add IMAP account") }
         click("Settings")
         click("Delete")
-        compose.waitUntil(10_000) { hasNoText("alice@example.org") }
+        waitUntil(10_000) { hasNoText("alice@example.org") }
         assertNull(CredentialStore(context).password(id))
     }
 

@@ -2,7 +2,8 @@ package com.ralterio.mail
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
+import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,7 +23,11 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetupTest
 import com.ralterio.mail.data.ClearpostRepository
+import com.ralterio.mail.stubs.CalendarProviderStub
+import com.ralterio.mail.stubs.FolderDocumentsProvider
 import com.ralterio.mail.ui.ClearpostViewModel
+import java.io.File
+import java.nio.file.Files
 import javax.mail.Message
 import javax.mail.Session
 import javax.mail.internet.InternetAddress
@@ -51,8 +56,9 @@ abstract class AppTestBase {
     val compose = createEmptyComposeRule()
     val context: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var greenMail: GreenMail
+    lateinit var calendarProvider: CalendarProviderStub
+    val storage: File = Files.createTempDirectory("stub-storage").toFile()
     private var scenario: ActivityScenario<MainActivity>? = null
-    private var model: ClearpostViewModel? = null
 
     @Before
     fun startHost() {
@@ -61,6 +67,9 @@ abstract class AppTestBase {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The host's part: an Android build's merged manifest starts WorkManager through androidx.startup.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The phone's parts that Robolectric lacks: document storage behind the pickers, the calendar provider.
+        FolderDocumentsProvider.register(context, storage)
+        calendarProvider = CalendarProviderStub.register()
         greenMail = GreenMail(arrayOf(ServerSetupTest.SMTP, ServerSetupTest.IMAPS)).apply { start() }
         val user = greenMail.setUser("alice@example.org", "alice@example.org", "secret")
         listOf("Sent", "Drafts", "Archive", "Junk", "Trash").forEach { greenMail.managers.imapHostManager.createMailbox(user, it) }
@@ -70,12 +79,8 @@ abstract class AppTestBase {
     fun stopHost() {
         // A send/receive still running would hold the engine's one-at-a-time guard for the next test.
         try {
-            scenario?.onActivity { activity -> model = ViewModelProvider(activity)[ClearpostViewModel::class.java] }
-            repeat(600) {
-                if (model?.mutableUi?.value?.loading != true) return@repeat
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(100)
-            }
+            val model = scenario?.let { model() }
+            waitUntil(60_000) { model?.mutableUi?.value?.loading != true }
             scenario?.close()
         } finally {
             greenMail.stop()
@@ -113,6 +118,35 @@ abstract class AppTestBase {
         }
         message.saveChanges()
         greenMail.getUserManager().getUser("alice@example.org").deliver(message)
+    }
+
+    fun model(): ClearpostViewModel {
+        lateinit var model: ClearpostViewModel
+        scenario!!.onActivity { model = ViewModelProvider(it)[ClearpostViewModel::class.java] }
+        return model
+    }
+
+    /** Answers the system picker that the app opened last with [data], as the user picking it. */
+    fun pick(data: Uri) {
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(data))
+        }
+        compose.waitForIdle()
+    }
+
+    /** A file in the stub storage, as the document picker hands it over. */
+    fun storedDocument(name: String, bytes: ByteArray): Uri {
+        File(storage, name).writeBytes(bytes)
+        return DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, name)
+    }
+
+    fun serverMessages(folder: String) = greenMail.managers.imapHostManager.getFolder(greenMail.userManager.getUser("alice@example.org"), folder).messages.map { it.mimeMessage }
+
+    /** Waits for [condition], letting the main thread run the app's work meanwhile. */
+    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        compose.waitForIdle()
+        condition()
     }
 
     fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 30_000): SemanticsNodeInteraction {

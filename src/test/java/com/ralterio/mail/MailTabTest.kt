@@ -44,10 +44,10 @@ class MailTabTest : AppTestBase() {
     fun searchFieldTakesPlainTextAndKeyTerms() {
         synced("Plan" to "bob@example.org", "Invoice" to "carol@example.org")
         type("Search mail", "from:carol")
-        compose.waitUntil(10_000) { !shown("Plan") }
+        waitUntil(10_000) { !shown("Plan") }
         assertTrue(shown("Invoice"))
         searchField().performTextReplacement("plan")
-        compose.waitUntil(10_000) { !shown("Invoice") }
+        waitUntil(10_000) { !shown("Invoice") }
         assertTrue(shown("Plan"))
     }
 
@@ -58,17 +58,17 @@ class MailTabTest : AppTestBase() {
         type("From", "carol")
         click("From", index = 1)
         waitFor(hasSetTextAction() and hasText("from:carol"))
-        compose.waitUntil(10_000) { !shown("Plan") && shown("Invoice") }
+        waitUntil(10_000) { !shown("Plan") && shown("Invoice") }
         searchField().performTextReplacement("")
-        compose.waitUntil(10_000) { shown("Plan") }
+        waitUntil(10_000) { shown("Plan") }
         type("From", "")
         type("Subject", "plan")
         click("Search")
-        compose.waitUntil(10_000) { shown("Plan") && !shown("Invoice") && hasNoText("Advanced search") }
+        waitUntil(10_000) { shown("Plan") && !shown("Invoice") && hasNoText("Advanced search") }
         click("Advanced")
         waitFor(hasSetTextAction() and hasText("plan"))
         click("Save")
-        compose.waitUntil(10_000) { hasNoText("Advanced search") }
+        waitUntil(10_000) { hasNoText("Advanced search") }
         click("Advanced")
         click("Trash", index = 1)
         waitForText("Empty trash")
@@ -81,7 +81,7 @@ class MailTabTest : AppTestBase() {
         waitForText("From: Bob <bob@example.org>")
         waitForText("About Plan")
         click("Close")
-        compose.waitUntil(10_000) { hasNoText("From: Bob <bob@example.org>") }
+        waitUntil(10_000) { hasNoText("From: Bob <bob@example.org>") }
         click("Settings")
         waitForText("read true in Inbox: pending, 0 attempts")
         click("Mail")
@@ -97,14 +97,14 @@ class MailTabTest : AppTestBase() {
         click("Flag")
         waitForText("Unflag")
         click("Archive", index = 1)
-        compose.waitUntil(10_000) { !shown("Plan") }
+        waitUntil(10_000) { !shown("Plan") }
         click("Invoice")
         click("Junk", index = 1)
-        compose.waitUntil(10_000) { !shown("Invoice") }
+        waitUntil(10_000) { !shown("Invoice") }
         click("Delete")
-        compose.waitUntil(10_000) { !shown("Lunch") }
+        waitUntil(10_000) { !shown("Lunch") }
         click("Send/receive")
-        compose.waitUntil(30_000) { serverSubjects("INBOX").isEmpty() }
+        waitUntil(30_000) { serverSubjects("INBOX").isEmpty() }
         assertEquals(listOf("Plan"), serverSubjects("Archive"))
         assertEquals(listOf("Invoice"), serverSubjects("Junk"))
         assertEquals(emptyList<String>(), serverSubjects("INBOX"))
@@ -117,19 +117,19 @@ class MailTabTest : AppTestBase() {
         waitFor(hasContentDescription("Select Invoice")).performClick()
         waitForText("2 selected")
         click("Read")
-        compose.waitUntil(10_000) { hasNoText("2 selected") }
+        waitUntil(10_000) { hasNoText("2 selected") }
         assertEquals(mapOf("Plan" to true, "Invoice" to true, "Lunch" to false), ClearpostDatabase(context).latestMessages().associate { it.subject to it.read })
         waitFor(hasContentDescription("Select Plan")).performClick()
         click("Junk", index = 1)
-        compose.waitUntil(10_000) { !shown("Plan") }
+        waitUntil(10_000) { !shown("Plan") }
         waitFor(hasContentDescription("Select Lunch")).performClick()
         click("Delete selected")
-        compose.waitUntil(10_000) { !shown("Lunch") }
+        waitUntil(10_000) { !shown("Lunch") }
         waitFor(hasContentDescription("Select Invoice")).performClick()
         click("Clear")
-        compose.waitUntil(10_000) { hasNoText("1 selected") }
+        waitUntil(10_000) { hasNoText("1 selected") }
         click("Send/receive")
-        compose.waitUntil(30_000) { serverSubjects("INBOX") == listOf("Invoice") }
+        waitUntil(30_000) { serverSubjects("INBOX") == listOf("Invoice") }
         assertEquals(listOf("Plan"), serverSubjects("Junk"))
         assertEquals(listOf("Invoice"), serverSubjects("INBOX"))
     }
