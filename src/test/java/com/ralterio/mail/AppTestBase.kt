@@ -100,7 +100,7 @@ abstract class AppTestBase {
 
     fun deliver(subject: String, body: String = "Hello", from: String = "bob@example.org", attachments: Map<String, ByteArray> = emptyMap()) {
         val message = MimeMessage(Session.getInstance(java.util.Properties()))
-        message.setFrom(InternetAddress(from, "Bob"))
+        message.setFrom(InternetAddress(from, from.substringBefore("@").replaceFirstChar(Char::uppercase)))
         message.setRecipients(Message.RecipientType.TO, "alice@example.org")
         message.subject = subject
         if (attachments.isEmpty()) {

@@ -46,6 +46,14 @@ class ClearpostSyncWorker(
             if (newestReceived > notifiedBefore) {
                 preferences.edit().putLong("lastNotifiedMailAt", newestReceived).apply()
             }
+            // Reminders whose time (start minus reminder minutes) came since the previous run; the
+            // first run looks back one interval.
+            val now = System.currentTimeMillis()
+            val remindedBefore = preferences.getLong("lastReminderAt", now - TimeUnit.MINUTES.toMillis(BACKGROUND_INTERVAL_MINUTES))
+            if (preferences.getBoolean("calendarNotificationsEnabled", true)) {
+                database.calendarEvents().filter { it.startsAt - it.reminderMinutes * 60_000L in (remindedBefore + 1)..now }.forEach { ReminderNotifications.show(applicationContext, it.title) }
+            }
+            preferences.edit().putLong("lastReminderAt", now).apply()
             return Result.success()
         } finally {
             // Rescheduling sits in finally so a failed sync still queues the next run.
