@@ -19,9 +19,9 @@ class CalendarProviderStub : ContentProvider() {
 
     override fun onCreate(): Boolean {
         database = SQLiteDatabase.create(null)
-        database.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, calendar_displayName, account_name, account_type, calendar_access_level, visible)")
-        database.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id, title, dtstart, dtend, eventLocation, description, rrule, eventStatus, eventTimezone)")
-        database.execSQL("CREATE TABLE attendees (_id INTEGER PRIMARY KEY, event_id, attendeeEmail, attendeeType, attendeeStatus)")
+        database.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, calendar_displayName TEXT, account_name TEXT, account_type TEXT, calendar_access_level INTEGER, visible INTEGER)")
+        database.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, dtstart INTEGER, dtend INTEGER, eventLocation TEXT, description TEXT, rrule TEXT, eventStatus INTEGER, eventTimezone TEXT)")
+        database.execSQL("CREATE TABLE attendees (_id INTEGER PRIMARY KEY, event_id INTEGER, attendeeEmail TEXT, attendeeType INTEGER, attendeeStatus INTEGER)")
         return true
     }
 
