@@ -6,6 +6,7 @@ import com.ralterio.mail.sync.CalendarSyncResult
 import com.ralterio.mail.sync.DeviceCalendarBridge
 import com.ralterio.mail.sync.MailSyncEngine
 import com.ralterio.mail.sync.SyncResult
+import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,7 +46,7 @@ class ClearpostRepository(context: Context) {
     /**
      * The attachment's bytes, fetched from the IMAP server into the app's cache when first asked for.
      */
-    suspend fun attachmentFile(messageId: String, name: String): java.io.File = withContext(Dispatchers.IO) {
+    suspend fun attachmentFile(messageId: String, name: String): File = withContext(Dispatchers.IO) {
         val message = database.message(messageId) ?: throw IllegalStateException("Message no longer cached")
         val account = database.accounts().firstOrNull { it.id == message.accountId } ?: throw IllegalStateException("Account not found")
         syncEngine.fetchAttachment(account, message, name)

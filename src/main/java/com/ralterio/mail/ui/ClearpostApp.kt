@@ -55,7 +55,6 @@ import com.ralterio.mail.data.CalendarEvent
 import com.ralterio.mail.data.ContactCard
 import com.ralterio.mail.data.MailAccount
 import com.ralterio.mail.data.MailMessage
-import com.ralterio.mail.data.RuleCard
 import java.text.SimpleDateFormat
 import java.util.Locale
 

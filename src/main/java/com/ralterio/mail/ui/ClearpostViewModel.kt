@@ -5,7 +5,9 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralterio.mail.data.CalendarEvent
@@ -19,8 +21,11 @@ import com.ralterio.mail.data.RuleCard
 import com.ralterio.mail.data.runAddAccount
 import com.ralterio.mail.sync.AndroidPowerPolicy
 import com.ralterio.mail.sync.ClearpostSyncWorker
+import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -346,7 +351,7 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
     private fun mimeOf(message: MailMessage, name: String) =
         message.attachmentNames.lines().map(AttachmentRef::parse).firstOrNull { it.name == name }?.mime ?: "application/octet-stream"
 
-    private fun contentUri(file: java.io.File): Uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    private fun contentUri(file: File): Uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
 
     // Compose
 
@@ -368,10 +373,10 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
         val at = if (hours > 0) {
             System.currentTimeMillis() + hours * 3_600_000L
         } else {
-            java.util.Calendar.getInstance().apply {
-                add(java.util.Calendar.DAY_OF_YEAR, 1)
-                set(java.util.Calendar.HOUR_OF_DAY, 9)
-                set(java.util.Calendar.MINUTE, 0)
+            Calendar.getInstance().apply {
+                add(Calendar.DAY_OF_YEAR, 1)
+                set(Calendar.HOUR_OF_DAY, 9)
+                set(Calendar.MINUTE, 0)
             }.timeInMillis
         }
         update { it.copy(composeDraft = it.composeDraft.copy(scheduledAtText = formatEventTime(at))) }
@@ -467,7 +472,7 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun shareCalendarEvent(event: CalendarEvent) {
-        val stamp = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        val stamp = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val ics = listOfNotNull(
             "BEGIN:VCALENDAR",
             "VERSION:2.0",
@@ -614,9 +619,9 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
 }
 
 /** Writes a file into a folder picked with the system's folder picker (a document tree). */
-private fun saveIntoTree(context: Context, tree: Uri, name: String, mime: String, file: java.io.File) {
-    val parent = android.provider.DocumentsContract.buildDocumentUriUsingTree(tree, android.provider.DocumentsContract.getTreeDocumentId(tree))
-    val target = android.provider.DocumentsContract.createDocument(context.contentResolver, parent, mime, name)
+private fun saveIntoTree(context: Context, tree: Uri, name: String, mime: String, file: File) {
+    val parent = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
+    val target = DocumentsContract.createDocument(context.contentResolver, parent, mime, name)
         ?: error("Could not create $name in the chosen folder")
     context.contentResolver.openOutputStream(target).use { output -> file.inputStream().use { it.copyTo(output!!) } }
 }
