@@ -104,6 +104,20 @@ class AccountsTest : AppTestBase() {
     }
 
     @Test
+    fun aFolderThatFailsMakesThePassPartialAndIsNamed() {
+        seedAccount()
+        val broken = javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(java.util.Properties()), "Subject: Broken\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\nno parts\r\n".byteInputStream())
+        greenMail.managers.imapHostManager.getFolder(greenMail.userManager.getUser("alice@example.org"), "Junk").appendMessage(broken, javax.mail.Flags(), java.util.Date())
+        deliver("Fine")
+        launch()
+        click("Send/receive")
+        waitForText("Fine")
+        click("Settings")
+        waitForText("partial: Sent 0 queued; opened 5/6 folders", substring = true)
+        waitForText("1 failed; failures: Junk:", substring = true)
+    }
+
+    @Test
     fun restoreFileIsImportedWhenTheAppStarts() {
         val file = File(context.getExternalFilesDir(null), "clearpost-restore.json")
         file.parentFile!!.mkdirs()
