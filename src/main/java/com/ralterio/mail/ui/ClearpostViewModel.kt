@@ -87,7 +87,6 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
         val snapshot = repository.snapshot()
         val messages = repository.messages(state.selectedAccountId.ifBlank { null }, state.folder, state.query, state.unreadOnly, state.attachmentsOnly, state.flaggedOnly)
         val tombstones = repository.deletedTombstoneCount()
-        val calendars = repository.deviceCalendars()
         update { current ->
             current.copy(
                 snapshot = snapshot,
@@ -95,8 +94,6 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
                 selectedMessage = current.selectedMessage?.let { open -> messages.firstOrNull { it.id == open.id } ?: snapshot.messages.firstOrNull { it.id == open.id } },
                 selectedMessageIds = current.selectedMessageIds.filter { id -> messages.any { it.id == id } }.toSet(),
                 deletedTombstoneCount = tombstones,
-                deviceCalendars = calendars,
-                selectedDeviceCalendarId = current.selectedDeviceCalendarId.ifBlank { calendars.firstOrNull { it.writable }?.id.orEmpty() },
             )
         }
     }
@@ -118,7 +115,10 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
         return true
     }
 
-    fun selectTab(tab: AppTab) = update { it.copy(tab = tab) }
+    fun selectTab(tab: AppTab) {
+        update { it.copy(tab = tab) }
+        if (tab == AppTab.Calendar) launch { loadDeviceCalendars() }
+    }
 
     fun openFromNotification(folder: String) {
         update { it.copy(tab = AppTab.Mail, folder = folder, selectedMessage = null, selectedMessageIds = emptySet()) }
@@ -500,6 +500,12 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
         refresh()
     }
 
+    /** The device's calendars, read when the Calendar tab opens; the first writable one is chosen when none is. */
+    private suspend fun loadDeviceCalendars() {
+        val calendars = repository.deviceCalendars()
+        update { it.copy(deviceCalendars = calendars, selectedDeviceCalendarId = it.selectedDeviceCalendarId.ifBlank { calendars.firstOrNull { c -> c.writable }?.id.orEmpty() }) }
+    }
+
     fun selectDeviceCalendar(id: String) = update { it.copy(selectedDeviceCalendarId = id) }
 
     fun setCalendarWindow(futureDays: Int) = update { it.copy(calendarSyncFutureDays = futureDays) }
@@ -508,6 +514,7 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
         val state = mutableUi.value
         val result = repository.syncDeviceCalendar(state.selectedDeviceCalendarId, state.calendarSyncPastDays, state.calendarSyncFutureDays)
         update { it.copy(calendarSyncStatus = result.message, status = result.message) }
+        loadDeviceCalendars()
         refresh()
     }
 
