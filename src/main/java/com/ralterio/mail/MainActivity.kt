@@ -38,8 +38,8 @@ class MainActivity : ComponentActivity() {
         }
         ClearpostSyncWorker.schedule(this)
         // onNewIntent only covers an activity that already exists, so the launch intent is handled
-        // here.
-        handleClearpostIntent(intent)
+        // here, once: an activity recreated after a configuration change keeps where the user is.
+        if (savedInstanceState == null) handleClearpostIntent(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT

@@ -119,17 +119,20 @@ class AccountsTest : AppTestBase() {
 
     @Test
     fun restoreFileIsImportedWhenTheAppStarts() {
+        val kept = seedAccount()
         val file = File(context.getExternalFilesDir(null), "clearpost-restore.json")
         file.parentFile!!.mkdirs()
         file.writeText(
-            """{"accounts":[{"name":"Restored","email":"alice@example.org","username":"alice@example.org","imapHost":"127.0.0.1",
+            """{"accounts":[{"id":"$kept","email":"alice@example.org","imapHost":"imap.elsewhere.example","smtpHost":"smtp.elsewhere.example","password":"other"},
+            {"name":"Restored","email":"alice@example.org","username":"alice@example.org","imapHost":"127.0.0.1",
             "imapPort":${ServerSetupTest.IMAPS.port},"smtpHost":"127.0.0.1","smtpPort":${ServerSetupTest.SMTP.port},"newestLimit":25,"password":"secret"}]}""",
         )
         launch()
         click("Settings")
         waitForText("Restored from debug build migration")
         assertFalse(file.exists())
-        val account = ClearpostDatabase(context).accounts().single()
-        assertEquals("secret", CredentialStore(context).password(account.id))
+        val (existing, restored) = ClearpostDatabase(context).accounts()
+        assertEquals(Triple(kept, "127.0.0.1", "secret"), Triple(existing.id, existing.imapHost, CredentialStore(context).password(kept)))
+        assertEquals("secret", CredentialStore(context).password(restored.id))
     }
 }

@@ -28,12 +28,15 @@ import com.ralterio.mail.stubs.FolderDocumentsProvider
 import com.ralterio.mail.ui.ClearpostViewModel
 import java.io.File
 import java.nio.file.Files
+import java.security.KeyStore
 import javax.mail.Message
 import javax.mail.Session
 import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeBodyPart
 import javax.mail.internet.MimeMessage
 import javax.mail.internet.MimeMultipart
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -174,4 +177,14 @@ abstract class AppTestBase {
     }
 
     fun hasNoText(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
+
+    companion object {
+        init {
+            // The app checks the server's certificate against the phone's trusted ones: this phone
+            // trusts GreenMail's self-signed test certificate, as if the user had installed it.
+            val store = KeyStore.getInstance("PKCS12").apply { GreenMail::class.java.getResourceAsStream("/greenmail.p12").use { load(it, "changeit".toCharArray()) } }
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+            SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) })
+        }
+    }
 }

@@ -82,14 +82,16 @@ class DataRulesTest {
             message("2", sender = "Carol", subject = "Invoice 7"),
             message("3", sender = "Dave", body = "About project x"),
             message("4", sender = "Erin", subject = "Spam offer"),
+            message("5", sender = "Fay", subject = "Slides"),
         ))
         repository.saveRule("Bob", "from contains BOB", "Move to archive")
         repository.saveRule("Bills", "subject contains invoice", "move to spam")
         repository.saveRule("Project", "body contains project x", "move to project x")
         repository.saveRule("No needle", "subject offer", "trash")
+        repository.saveRule("Talks", "subject contains slides", "move to presentations")
         val result = repository.sendReceive()
         val folders = repository.database.latestMessages().associate { it.uid to it.folder }
-        assertEquals(mapOf(1L to "Archive", 2L to "Junk", 3L to "Project x", 4L to "Inbox"), folders)
-        assertEquals("No accounts configured; 3 rule actions", result.detail)
+        assertEquals(mapOf(1L to "Archive", 2L to "Junk", 3L to "Project x", 4L to "Inbox", 5L to "Presentations"), folders)
+        assertEquals("No accounts configured; 4 rule actions", result.detail)
     }
 }

@@ -137,6 +137,9 @@ class SettingsTest : AppTestBase() {
         val scenario = launch(Intent(context, MainActivity::class.java).putExtra("clearpost.tab", "mail").putExtra("clearpost.folder", "Trash"))
         waitForText("Empty trash")
         click("Settings")
+        // A rotation recreates the activity with the same intent: the user stays where they are.
+        scenario.recreate()
+        assertEquals(com.ralterio.mail.ui.AppTab.Settings, model().mutableUi.value.tab)
         // A tap while the app runs: the singleTop activity gets the intent in onNewIntent.
         val tap = Intent(context, MainActivity::class.java).putExtra("clearpost.tab", "mail").putExtra("clearpost.folder", "Archive")
         scenario.onActivity { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, tap) }

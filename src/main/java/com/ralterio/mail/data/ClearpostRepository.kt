@@ -216,10 +216,10 @@ class ClearpostRepository(context: Context) {
     suspend fun saveContact(name: String, email: String, phone: String = "", company: String = "", groupName: String = "", notes: String = "", id: String = ClearpostDatabase.newId("contact")): Unit = withContext(Dispatchers.IO) { database.saveContact(ContactCard(id, name.ifBlank { email.substringBefore("@") }, email, phone, company, groupName, notes)) }
     suspend fun deleteContact(id: String): Unit = withContext(Dispatchers.IO) { database.deleteContact(id) }
     suspend fun dedupeContacts(): Int = withContext(Dispatchers.IO) {
-        // Contacts are grouped by trimmed, lowercased email, so contacts with a blank email form
-        // one group too. The first contact of each group keeps its id and takes the first
+        // Contacts are grouped by trimmed, lowercased email; contacts with a blank email are left
+        // alone. The first contact of each group keeps its id and takes the first
         // non-blank value of each field. Distinct notes are joined by newlines.
-        val grouped = database.contacts().groupBy { it.email.trim().lowercase(Locale.ROOT) }
+        val grouped = database.contacts().filter { it.email.isNotBlank() }.groupBy { it.email.trim().lowercase(Locale.ROOT) }
         var merged = 0
         grouped.values.forEach { contacts ->
             if (contacts.size > 1) {
@@ -293,17 +293,19 @@ class ClearpostRepository(context: Context) {
     }
 
     /**
-     * Keywords are checked in this order, so an action naming both archive and trash gives
-     * Archive. Otherwise the letters after "move to" become the folder with a capital first
-     * letter, e.g. "move to project x" gives "Project x".
+     * Keywords are whole words, checked in this order, so an action naming both archive and trash
+     * gives Archive. Otherwise the letters after "move to" become the folder with a capital first
+     * letter, e.g. "move to project x" gives "Project x" and "move to presentations" gives
+     * "Presentations".
      */
     private fun destinationFolder(action: String): String? {
         val lower = action.lowercase(Locale.ROOT)
+        val words = lower.split(Regex("[^\\p{L}]+"))
         return when {
-            "archive" in lower -> "Archive"
-            "junk" in lower || "spam" in lower -> "Junk"
-            "trash" in lower || "delete" in lower -> "Trash"
-            "sent" in lower -> "Sent"
+            "archive" in words -> "Archive"
+            "junk" in words || "spam" in words -> "Junk"
+            "trash" in words || "delete" in words -> "Trash"
+            "sent" in words -> "Sent"
             else -> {
                 Regex("""move to\s+([a-zA-Z ]+)""").find(lower)?.groupValues?.getOrNull(1)?.trim()?.replaceFirstChar { char -> char.uppercase(Locale.ROOT) }
             }

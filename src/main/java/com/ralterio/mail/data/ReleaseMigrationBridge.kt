@@ -72,6 +72,8 @@ object ReleaseMigrationBridge {
         for (index in 0 until accounts.length()) {
             val item = accounts.optJSONObject(index) ?: continue
             val id = item.optString("id").ifBlank { ClearpostDatabase.newId("account") }
+            // An account the app already has keeps its hosts and password.
+            if (database.accounts().any { it.id == id }) continue
             val configured = MailAccount(
                 id = id,
                 name = item.optString("name").ifBlank { item.optString("email").substringBefore("@").ifBlank { "Mail account" } },

@@ -55,6 +55,10 @@ class ClearpostSyncWorker(
             }
             preferences.edit().putLong("lastReminderAt", now).apply()
             return Result.success()
+        } catch (error: Exception) {
+            // The next run is chained after this one (finally, below) and a failed run would fail
+            // it too, ending the chain: a failed run is retried instead.
+            return Result.retry()
         } finally {
             // Rescheduling sits in finally so a failed sync still queues the next run.
             // APPEND_OR_REPLACE chains after the running request, or replaces it if that request

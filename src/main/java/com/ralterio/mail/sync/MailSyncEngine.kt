@@ -70,6 +70,7 @@ class MailSyncEngine(
         return try {
             var ok = 0
             var failed = 0
+            var partial = 0
             var imported = 0
             var sent = 0
             accounts.forEach { account ->
@@ -79,9 +80,8 @@ class MailSyncEngine(
                 Log.i(TAG, "Finished send/receive for ${preparedAccount.email}: ${result.detail}")
                 imported += result.imported
                 sent += result.sent
-                if (result.ok) ok++ else failed++
+                if (result.status == "partial") partial++ else if (result.ok) ok++ else failed++
             }
-            val partial = accounts.size - ok - failed
             SyncResult(
                 detail = "Checked ${accounts.size} account${if (accounts.size == 1) "" else "s"}: $ok ok, $partial partial, $failed failed, $imported cached, $sent sent",
                 success = ok,
@@ -323,8 +323,8 @@ class MailSyncEngine(
             val remoteActions = processQueuedRemoteActions(account, password)
             val imported = importFolders(account, password)
             // Missing folders (skipped) never count as failures. "partial" means at least one
-            // folder failed and at least one opened. finish() treats "partial" as ok, so
-            // syncAccounts counts it in the ok total.
+            // folder failed and at least one opened. finish() treats "partial" as ok;
+            // syncAccounts counts it in the partial total.
             val statusWord = if (imported.failed == 0) "ok" else if (imported.opened > 0) "partial" else "failed"
             val deltaAction = if (remoteActions.total > 0) "; processed ${remoteActions.done}/${remoteActions.total} queued IMAP actions" else ""
             val detail = buildString {
@@ -622,7 +622,6 @@ class MailSyncEngine(
         // Reading a message to cache it must not mark it seen on servers that do so even for a
         // read-only (EXAMINE) folder.
         put("mail.imaps.peek", "true")
-        put("mail.imaps.ssl.trust", account.imapHost)
         // Only TLS 1.3 and 1.2 are offered.
         put("mail.imaps.ssl.protocols", "TLSv1.3 TLSv1.2")
         put("mail.imaps.socketFactory.class", "javax.net.ssl.SSLSocketFactory")
@@ -642,7 +641,6 @@ class MailSyncEngine(
         put("mail.smtp.connectiontimeout", CONNECT_TIMEOUT_MS.toString())
         put("mail.smtp.timeout", READ_TIMEOUT_MS.toString())
         put("mail.smtp.writetimeout", READ_TIMEOUT_MS.toString())
-        put("mail.smtp.ssl.trust", account.smtpHost)
         put("mail.smtp.ssl.protocols", "TLSv1.3 TLSv1.2")
         // Port 465 uses TLS from the first byte. Every other port starts plain and upgrades with
         // STARTTLS.
