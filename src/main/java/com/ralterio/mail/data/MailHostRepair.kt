@@ -19,7 +19,7 @@ object MailHostRepair {
     // prefixes of "mail.<domain>" are replaced with "mail.<domain>".
     fun repairHost(host: String, emailDomain: String): String {
         val domain = emailDomain.trim().lowercase(Locale.ROOT)
-        var value = host.trim().trimEnd('.').lowercase(Locale.ROOT)
+        val value = host.trim().trimEnd('.').lowercase(Locale.ROOT)
         if (domain.isBlank() || !domain.contains(".")) return value
         if (value.isBlank()) return "mail.$domain"
         if (value == domain || value == "imap.$domain" || value == "smtp.$domain" || value == "mail.$domain") return value

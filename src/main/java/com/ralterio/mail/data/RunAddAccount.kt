@@ -23,7 +23,7 @@ internal suspend fun ClearpostRepository.runAddAccount(
         imapPort = imapPort,
         smtpHost = smtpHost.trim(),
         smtpPort = smtpPort,
-        25,
+        newestLimit = 25,
         createdAt = existing?.createdAt ?: System.currentTimeMillis(),
         updatedAt = System.currentTimeMillis(),
         lastSyncAt = existing?.lastSyncAt ?: 0L,
