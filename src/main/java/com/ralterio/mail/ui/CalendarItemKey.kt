@@ -5,6 +5,6 @@ import com.ralterio.mail.data.CalendarEvent
 /**
  * Maps a list position to the key of the event there; index must be in range.
  */
-internal class CalendarItemKey(private val key: (Any?) -> Any?, private val items: List<CalendarEvent>) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = key(items[index])
+internal class CalendarItemKey(private val key: (CalendarEvent) -> Any, private val items: List<CalendarEvent>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

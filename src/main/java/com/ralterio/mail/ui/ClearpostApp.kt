@@ -51,7 +51,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ralterio.mail.data.CalendarEvent
 import com.ralterio.mail.data.ContactCard
 import com.ralterio.mail.data.MailAccount
 import com.ralterio.mail.data.MailMessage
@@ -141,7 +140,7 @@ fun SearchIcon(color: Color, size: Int) {
 }
 
 @Composable
-fun MessageRow(message: MailMessage, selected: Boolean, onSelectionToggle: () -> Unit, onOpen: () -> Unit, onArchive: () -> Unit) {
+fun MessageRow(message: MailMessage, selected: Boolean, onSelectionToggle: () -> Unit, onOpen: () -> Unit, onDelete: () -> Unit) {
     Row(Modifier.fillMaxWidth()) {
         Checkbox(checked = selected, onCheckedChange = { onSelectionToggle() }, modifier = Modifier.semantics { contentDescription = "Select ${message.subject}" })
         Column(Modifier.weight(1f).clickable(onClick = onOpen).padding(vertical = 4.dp)) {
@@ -151,7 +150,7 @@ fun MessageRow(message: MailMessage, selected: Boolean, onSelectionToggle: () ->
             if (message.preview.isNotBlank()) Text(message.preview, color = Muted, fontSize = 13.sp, maxLines = 2)
             Text(dateTime(message.receivedAt), color = Muted, fontSize = 12.sp)
         }
-        TextButton(onClick = onArchive) { Text("Delete") }
+        TextButton(onClick = onDelete) { Text("Delete") }
     }
 }
 
@@ -175,7 +174,7 @@ private fun LazyListScope.mailTab(state: ClearpostUiState, model: ClearpostViewM
     item {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             item { FilterChip(selected = state.selectedAccountId.isBlank(), onClick = { model.selectAccount("") }, label = { Text("All accounts") }) }
-            items(accounts.size, key = AccountItemKey({ it.id }, accounts), contentType = AccountItemContentType(SearchNullKey, accounts)) { index ->
+            items(accounts.size, key = AccountItemKey({ it.id }, accounts), contentType = AccountItemContentType(AccountNullContentType, accounts)) { index ->
                 val account = accounts[index]
                 FilterChip(selected = state.selectedAccountId == account.id, onClick = remember(model, account) { AccountSelectAction(model, account) }, label = { Text(account.email) })
             }
@@ -191,8 +190,8 @@ private fun LazyListScope.mailTab(state: ClearpostUiState, model: ClearpostViewM
         OutlinedTextField(
             value = state.query,
             onValueChange = remember(model) { SearchQueryHandler(model) },
-            placeholder = ComposableSingletons.searchMailPlaceholder,
-            leadingIcon = ComposableSingletons.searchIconContent,
+            placeholder = StaticContent.searchMailPlaceholder,
+            leadingIcon = StaticContent.searchIconContent,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -200,9 +199,9 @@ private fun LazyListScope.mailTab(state: ClearpostUiState, model: ClearpostViewM
     item {
         ActionWrap {
             Button(onClick = { model.sendReceive() }, enabled = !state.loading) { Text("Send/receive") }
-            Button(onClick = { model.showCompose(true) }, content = ComposableSingletons.composeButtonLabel)
-            OutlinedButton(onClick = { model.showAdvancedSearch(!state.showAdvancedSearch) }, content = ComposableSingletons.advancedButtonLabel)
-            if (state.folder == "Trash") OutlinedButton(onClick = { model.emptyTrash() }, content = ComposableSingletons.emptyTrashButtonLabel)
+            Button(onClick = { model.showCompose(true) }, content = StaticContent.composeButtonLabel)
+            OutlinedButton(onClick = { model.showAdvancedSearch(!state.showAdvancedSearch) }, content = StaticContent.advancedButtonLabel)
+            if (state.folder == "Trash") OutlinedButton(onClick = { model.emptyTrash() }, content = StaticContent.emptyTrashButtonLabel)
         }
     }
     if (state.showAdvancedSearch) item { AdvancedSearch(state, model) }
@@ -210,22 +209,22 @@ private fun LazyListScope.mailTab(state: ClearpostUiState, model: ClearpostViewM
         item {
             SectionCard("${state.selectedMessageIds.size} selected") {
                 ActionWrap {
-                    OutlinedButton(onClick = { model.markSelected(true) }, content = ComposableSingletons.readButtonLabel)
-                    OutlinedButton(onClick = { model.markSelected(false) }, content = ComposableSingletons.unreadButtonLabel)
-                    OutlinedButton(onClick = { model.moveSelected("Archive") }, content = ComposableSingletons.archiveButtonLabel)
-                    OutlinedButton(onClick = { model.moveSelected("Junk") }, content = ComposableSingletons.junkButtonLabel)
+                    OutlinedButton(onClick = { model.markSelected(true) }, content = StaticContent.readButtonLabel)
+                    OutlinedButton(onClick = { model.markSelected(false) }, content = StaticContent.unreadButtonLabel)
+                    OutlinedButton(onClick = { model.moveSelected("Archive") }, content = StaticContent.archiveButtonLabel)
+                    OutlinedButton(onClick = { model.moveSelected("Junk") }, content = StaticContent.junkButtonLabel)
                     OutlinedButton(onClick = { model.deleteSelected() }) { Text("Delete selected") }
-                    OutlinedButton(onClick = { model.clearSelection() }, content = ComposableSingletons.clearSelectionButtonLabel)
+                    OutlinedButton(onClick = { model.clearSelection() }, content = StaticContent.clearSelectionButtonLabel)
                 }
             }
         }
     }
     state.selectedMessage?.let { message -> item(key = "open-${message.id}") { MessageView(message, state, model) } }
     val messages = state.messages
-    items(messages.size, key = MailItemKey({ (it as MailMessage).id }, messages), contentType = MailItemContentType(MailScreenNullLambda, messages)) { index ->
+    items(messages.size, key = MailItemKey({ it.id }, messages), contentType = MailItemContentType(MailNullContentType, messages)) { index ->
         MailItemContent(messages, state, model)(this, index)
     }
-    if (messages.isEmpty()) item { Column(content = ComposableSingletons.emptyMessageListContent) }
+    if (messages.isEmpty()) item { Column(content = StaticContent.emptyMessageListContent) }
 }
 
 @Composable
@@ -241,17 +240,17 @@ private fun AdvancedSearch(state: ClearpostUiState, model: ClearpostViewModel) {
         SwitchRow("With attachments", draft.attachmentsOnly) { draft = draft.copy(attachmentsOnly = it) }
         SwitchRow("Flagged", draft.flaggedOnly) { draft = draft.copy(flaggedOnly = it) }
         ActionWrap {
-            OutlinedButton(onClick = { model.addSearchTerm("from", draft.from) }, content = ComposableSingletons.searchFromButtonLabel)
-            OutlinedButton(onClick = { model.addSearchTerm("subject", draft.subject) }, content = ComposableSingletons.searchSubjectButtonLabel)
-            OutlinedButton(onClick = { model.addSearchTerm("body", draft.body) }, content = ComposableSingletons.searchBodyButtonLabel)
-            OutlinedButton(onClick = { model.searchFolder("Archive") }, content = ComposableSingletons.searchArchiveButtonLabel)
-            OutlinedButton(onClick = { model.searchFolder("Junk") }, content = ComposableSingletons.searchJunkButtonLabel)
-            OutlinedButton(onClick = { model.searchFolder("Trash") }, content = ComposableSingletons.searchTrashButtonLabel)
+            OutlinedButton(onClick = { model.addSearchTerm("from", draft.from) }, content = StaticContent.searchFromButtonLabel)
+            OutlinedButton(onClick = { model.addSearchTerm("subject", draft.subject) }, content = StaticContent.searchSubjectButtonLabel)
+            OutlinedButton(onClick = { model.addSearchTerm("body", draft.body) }, content = StaticContent.searchBodyButtonLabel)
+            OutlinedButton(onClick = { model.searchFolder("Archive") }, content = StaticContent.searchArchiveButtonLabel)
+            OutlinedButton(onClick = { model.searchFolder("Junk") }, content = StaticContent.searchJunkButtonLabel)
+            OutlinedButton(onClick = { model.searchFolder("Trash") }, content = StaticContent.searchTrashButtonLabel)
         }
         ActionWrap {
-            Button(onClick = { model.applySearch(draft) }, content = ComposableSingletons.searchButtonLabel)
-            OutlinedButton(onClick = { model.saveSearchDraft(draft) }, content = ComposableSingletons.saveSearchButtonLabel)
-            OutlinedButton(onClick = { model.showAdvancedSearch(false) }, content = ComposableSingletons.closeButtonLabel)
+            Button(onClick = { model.applySearch(draft) }, content = StaticContent.searchButtonLabel)
+            OutlinedButton(onClick = { model.saveSearchDraft(draft) }, content = StaticContent.saveSearchButtonLabel)
+            OutlinedButton(onClick = { model.showAdvancedSearch(false) }, content = StaticContent.closeButtonLabel)
         }
     }
 }
@@ -273,12 +272,12 @@ private fun MessageView(message: MailMessage, state: ClearpostUiState, model: Cl
         attachments.forEach { attachment ->
             Text("Attachment: ${attachment.name}", color = ClearpostBlue)
             ActionWrap {
-                OutlinedButton(onClick = { model.openAttachment(message, attachment.name) }, content = ComposableSingletons.openAttachmentButtonLabel)
-                OutlinedButton(onClick = { model.shareAttachments(message, listOf(attachment.name)) }, content = ComposableSingletons.shareAttachmentButtonLabel)
+                OutlinedButton(onClick = { model.openAttachment(message, attachment.name) }, content = StaticContent.openAttachmentButtonLabel)
+                OutlinedButton(onClick = { model.shareAttachments(message, listOf(attachment.name)) }, content = StaticContent.shareAttachmentButtonLabel)
                 OutlinedButton(onClick = {
                     pendingSave = listOf(attachment.name)
                     folderPicker.launch(null)
-                }, content = ComposableSingletons.saveAttachmentButtonLabel)
+                }, content = StaticContent.saveAttachmentButtonLabel)
             }
         }
         if (attachments.isNotEmpty()) {
@@ -286,24 +285,24 @@ private fun MessageView(message: MailMessage, state: ClearpostUiState, model: Cl
                 OutlinedButton(onClick = {
                     pendingSave = names
                     folderPicker.launch(null)
-                }, content = ComposableSingletons.saveAllAttachmentsButtonLabel)
-                OutlinedButton(onClick = { model.saveAttachmentsToLastFolder(message, names) }, content = ComposableSingletons.saveToLastFolderButtonLabel)
-                OutlinedButton(onClick = { model.shareAttachments(message, names) }, content = ComposableSingletons.shareAllAttachmentsButtonLabel)
-                OutlinedButton(onClick = { model.forwardFiles(message, names) }, content = ComposableSingletons.forwardFilesButtonLabel)
+                }, content = StaticContent.saveAllAttachmentsButtonLabel)
+                OutlinedButton(onClick = { model.saveAttachmentsToLastFolder(message, names) }, content = StaticContent.saveToLastFolderButtonLabel)
+                OutlinedButton(onClick = { model.shareAttachments(message, names) }, content = StaticContent.shareAllAttachmentsButtonLabel)
+                OutlinedButton(onClick = { model.forwardFiles(message, names) }, content = StaticContent.forwardFilesButtonLabel)
             }
         }
         ActionWrap {
-            Button(onClick = { model.reply(message, false) }, content = ComposableSingletons.replyButtonLabel)
-            OutlinedButton(onClick = { model.reply(message, true) }, content = ComposableSingletons.replyAllButtonLabel)
-            OutlinedButton(onClick = { model.forward(message) }, content = ComposableSingletons.forwardButtonLabel)
-            OutlinedButton(onClick = { model.markUnread(message) }, content = ComposableSingletons.messageUnreadButtonLabel)
+            Button(onClick = { model.reply(message, false) }, content = StaticContent.replyButtonLabel)
+            OutlinedButton(onClick = { model.reply(message, true) }, content = StaticContent.replyAllButtonLabel)
+            OutlinedButton(onClick = { model.forward(message) }, content = StaticContent.forwardButtonLabel)
+            OutlinedButton(onClick = { model.markUnread(message) }, content = StaticContent.messageUnreadButtonLabel)
             OutlinedButton(onClick = { model.toggleFlag(message) }) { Text(if (message.flagged) "Unflag" else "Flag") }
-            OutlinedButton(onClick = { model.moveMessage(message, "Archive") }, content = ComposableSingletons.messageArchiveButtonLabel)
-            OutlinedButton(onClick = { model.moveMessage(message, "Junk") }, content = ComposableSingletons.messageJunkButtonLabel)
-            OutlinedButton(onClick = { model.eventFromMessage(message) }, content = ComposableSingletons.messageCalendarButtonLabel)
-            OutlinedButton(onClick = { model.contactFromMessage(message) }, content = ComposableSingletons.messageContactButtonLabel)
-            OutlinedButton(onClick = { model.ruleFromMessage(message) }, content = ComposableSingletons.messageRuleButtonLabel)
-            OutlinedButton(onClick = { model.closeMessage() }, content = ComposableSingletons.closeButtonLabel)
+            OutlinedButton(onClick = { model.moveMessage(message, "Archive") }, content = StaticContent.messageArchiveButtonLabel)
+            OutlinedButton(onClick = { model.moveMessage(message, "Junk") }, content = StaticContent.messageJunkButtonLabel)
+            OutlinedButton(onClick = { model.eventFromMessage(message) }, content = StaticContent.messageCalendarButtonLabel)
+            OutlinedButton(onClick = { model.contactFromMessage(message) }, content = StaticContent.messageContactButtonLabel)
+            OutlinedButton(onClick = { model.ruleFromMessage(message) }, content = StaticContent.messageRuleButtonLabel)
+            OutlinedButton(onClick = { model.closeMessage() }, content = StaticContent.closeButtonLabel)
         }
     }
 }
@@ -330,35 +329,35 @@ private fun ComposeSheet(state: ClearpostUiState, model: ClearpostViewModel) {
         Field("To", draft.to) { model.updateComposeDraft(draft.copy(to = it)) }
         if (contacts.isNotEmpty()) {
             LazyRow(Modifier.height(56.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(contacts.size, key = ComposeSheetKeyLambda({ (it as ContactCard).id }, contacts).let { keyOf -> { index -> keyOf(index)!! } }, contentType = ComposeSheetContentTypeLambda({ ComposeSheetNullLambda(it as ContactCard) }, contacts)) { index ->
-                    ComposeSheetItemLambda(contacts, pick)(this, index)
+                items(contacts.size, key = ComposeSheetItemKey({ it.id }, contacts), contentType = ComposeSheetItemContentType(ComposeSheetNullContentType, contacts)) { index ->
+                    ComposeSheetItemContent(contacts, pick)(this, index)
                 }
             }
         }
         Field("Cc", draft.cc) { model.updateComposeDraft(draft.copy(cc = it)) }
         Field("Bcc", draft.bcc) { model.updateComposeDraft(draft.copy(bcc = it)) }
         Field("Subject", draft.subject) { model.updateComposeDraft(draft.copy(subject = it)) }
-        OutlinedTextField(value = draft.body, onValueChange = { model.updateComposeDraft(draft.copy(body = it)) }, label = ComposableSingletons.messageFieldLabel, minLines = 4, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = draft.body, onValueChange = { model.updateComposeDraft(draft.copy(body = it)) }, label = StaticContent.messageFieldLabel, minLines = 4, modifier = Modifier.fillMaxWidth())
         SwitchRow("HTML body", draft.bodyFormat == "html") { model.updateComposeDraft(draft.copy(bodyFormat = if (it) "html" else "plain")) }
         draft.attachments.forEach { attachment ->
             Row {
                 Text(Uri.parse(attachment).lastPathSegment ?: attachment, Modifier.weight(1f))
-                TextButton(onClick = { model.updateComposeDraft(draft.copy(attachments = draft.attachments - attachment)) }, content = ComposableSingletons.removeAttachmentButtonLabel)
+                TextButton(onClick = { model.updateComposeDraft(draft.copy(attachments = draft.attachments - attachment)) }, content = StaticContent.removeAttachmentButtonLabel)
             }
         }
-        OutlinedButton(onClick = { filePicker.launch(arrayOf("*/*")) }, content = ComposableSingletons.attachFilesButtonLabel)
+        OutlinedButton(onClick = { filePicker.launch(arrayOf("*/*")) }, content = StaticContent.attachFilesButtonLabel)
         Field("Send at (yyyy-MM-dd HH:mm)", draft.scheduledAtText) { model.updateComposeDraft(draft.copy(scheduledAtText = it)) }
         ActionWrap {
-            OutlinedButton(onClick = { model.setSendTime(1) }, content = ComposableSingletons.oneHourButtonLabel)
-            OutlinedButton(onClick = { model.setSendTime(4) }, content = ComposableSingletons.fourHoursButtonLabel)
-            OutlinedButton(onClick = { model.setSendTime(0) }, content = ComposableSingletons.tomorrowButtonLabel)
-            OutlinedButton(onClick = { model.updateComposeDraft(draft.copy(scheduledAtText = "")) }, content = ComposableSingletons.clearScheduleButtonLabel)
+            OutlinedButton(onClick = { model.setSendTime(1) }, content = StaticContent.oneHourButtonLabel)
+            OutlinedButton(onClick = { model.setSendTime(4) }, content = StaticContent.fourHoursButtonLabel)
+            OutlinedButton(onClick = { model.setSendTime(0) }, content = StaticContent.tomorrowButtonLabel)
+            OutlinedButton(onClick = { model.updateComposeDraft(draft.copy(scheduledAtText = "")) }, content = StaticContent.clearScheduleButtonLabel)
         }
         ActionWrap {
             Button(onClick = { model.sendCompose() }) { Text("Send") }
-            OutlinedButton(onClick = { model.scheduleCompose() }, content = ComposableSingletons.scheduleButtonLabel)
-            OutlinedButton(onClick = { model.saveCompose() }, content = ComposableSingletons.saveDraftButtonLabel)
-            OutlinedButton(onClick = { model.showCompose(false) }, content = ComposableSingletons.closeButtonLabel)
+            OutlinedButton(onClick = { model.scheduleCompose() }, content = StaticContent.scheduleButtonLabel)
+            OutlinedButton(onClick = { model.saveCompose() }, content = StaticContent.saveDraftButtonLabel)
+            OutlinedButton(onClick = { model.showCompose(false) }, content = StaticContent.closeButtonLabel)
         }
     }
 }
@@ -368,8 +367,8 @@ private fun ComposeSheet(state: ClearpostUiState, model: ClearpostViewModel) {
 @Composable
 private fun EditorButtons(onSave: () -> Unit, onClose: () -> Unit) {
     ActionWrap {
-        Button(onClick = onSave, content = ComposableSingletons.saveFormButtonLabel)
-        OutlinedButton(onClick = onClose, content = ComposableSingletons.closeButtonLabel)
+        Button(onClick = onSave, content = StaticContent.saveFormButtonLabel)
+        OutlinedButton(onClick = onClose, content = StaticContent.closeButtonLabel)
     }
 }
 
@@ -431,7 +430,7 @@ private fun RuleEditor(draft: RuleDraft, model: ClearpostViewModel) {
 // Calendar, Contacts and Rules tabs
 
 private fun LazyListScope.calendarTab(state: ClearpostUiState, model: ClearpostViewModel) {
-    item { ActionWrap { Button(onClick = { model.editCalendarEvent(null) }, content = ComposableSingletons.addEventButtonLabel) } }
+    item { ActionWrap { Button(onClick = { model.editCalendarEvent(null) }, content = StaticContent.addEventButtonLabel) } }
     item {
         SectionCard("Device calendar") {
             if (state.deviceCalendars.isEmpty()) Text("No device calendars available.", color = Muted)
@@ -442,48 +441,48 @@ private fun LazyListScope.calendarTab(state: ClearpostUiState, model: ClearpostV
             }
             Text("Window: ${state.calendarSyncPastDays} day back, ${state.calendarSyncFutureDays} days ahead", color = Muted, fontSize = 12.sp)
             ActionWrap {
-                OutlinedButton(onClick = { model.setCalendarWindow(90) }, content = ComposableSingletons.ninetyDaysButtonLabel)
-                OutlinedButton(onClick = { model.setCalendarWindow(365) }, content = ComposableSingletons.oneYearButtonLabel)
-                OutlinedButton(onClick = { model.setCalendarWindow(730) }, content = ComposableSingletons.twoYearsButtonLabel)
-                Button(onClick = { model.syncDeviceCalendar() }, content = ComposableSingletons.syncDeviceCalendarButtonLabel)
+                OutlinedButton(onClick = { model.setCalendarWindow(90) }, content = StaticContent.ninetyDaysButtonLabel)
+                OutlinedButton(onClick = { model.setCalendarWindow(365) }, content = StaticContent.oneYearButtonLabel)
+                OutlinedButton(onClick = { model.setCalendarWindow(730) }, content = StaticContent.twoYearsButtonLabel)
+                Button(onClick = { model.syncDeviceCalendar() }, content = StaticContent.syncDeviceCalendarButtonLabel)
             }
             if (state.calendarSyncStatus.isNotBlank()) Text(state.calendarSyncStatus)
         }
     }
     val events = state.snapshot.calendarEvents
-    items(events.size, key = CalendarItemKey({ (it as CalendarEvent).id }, events).let { keyOf -> { index -> keyOf(index)!! } }, contentType = CalendarItemContentType({ CalendarNullLambda(it as CalendarEvent) }, events)) { index ->
+    items(events.size, key = CalendarItemKey({ it.id }, events), contentType = CalendarItemContentType(CalendarNullContentType, events)) { index ->
         CalendarItemContent(events, model, index)
     }
-    if (events.isEmpty()) item(content = ComposableSingletons.emptyEventsItem)
+    if (events.isEmpty()) item(content = StaticContent.emptyEventsItem)
 }
 
 private fun LazyListScope.contactsTab(state: ClearpostUiState, model: ClearpostViewModel) {
     item {
         ActionWrap {
-            Button(onClick = { model.editContact(null) }, content = ComposableSingletons.addContactButtonLabel)
-            OutlinedButton(onClick = { model.dedupeContacts() }, content = ComposableSingletons.mergeDuplicatesButtonLabel)
+            Button(onClick = { model.editContact(null) }, content = StaticContent.addContactButtonLabel)
+            OutlinedButton(onClick = { model.dedupeContacts() }, content = StaticContent.mergeDuplicatesButtonLabel)
         }
     }
     val contacts = state.snapshot.contacts
-    items(contacts.size, key = ContactsScreenKeyLambda({ (it as ContactCard).id }, contacts).let { keyOf -> { index -> keyOf(index)!! } }, contentType = ContactsScreenContentTypeLambda(ContactsScreenNullLambda, contacts)) { index ->
-        ContactsScreenItemLambda(contacts, model)(this, index)
+    items(contacts.size, key = ContactItemKey({ it.id }, contacts), contentType = ContactItemContentType(ContactNullContentType, contacts)) { index ->
+        ContactItemContent(contacts, model)(this, index)
     }
-    if (contacts.isEmpty()) item(content = ComposableSingletons.emptyContactsItem)
+    if (contacts.isEmpty()) item(content = StaticContent.emptyContactsItem)
 }
 
 private fun LazyListScope.rulesTab(state: ClearpostUiState, model: ClearpostViewModel) {
-    item { ActionWrap { Button(onClick = { model.editRule(null) }, content = ComposableSingletons.addRuleButtonLabel) } }
+    item { ActionWrap { Button(onClick = { model.editRule(null) }, content = StaticContent.addRuleButtonLabel) } }
     val rules = state.snapshot.rules
-    items(rules.size, key = RuleItemKey({ it.id }, rules), contentType = RuleItemContentType(RuleNullKey, rules)) { index ->
+    items(rules.size, key = RuleItemKey({ it.id }, rules), contentType = RuleItemContentType(RuleNullContentType, rules)) { index ->
         RuleItemContent(rules, model)(this, index)
     }
-    if (rules.isEmpty()) item(content = ComposableSingletons.emptyRulesItem)
+    if (rules.isEmpty()) item(content = StaticContent.emptyRulesItem)
 }
 
 // Settings tab
 
 private fun LazyListScope.settingsTab(state: ClearpostUiState, model: ClearpostViewModel) {
-    item { ActionWrap { Button(onClick = { model.editAccount(null) }, content = ComposableSingletons.addImapAccountButtonLabel) } }
+    item { ActionWrap { Button(onClick = { model.editAccount(null) }, content = StaticContent.addImapAccountButtonLabel) } }
     state.snapshot.accounts.forEach { account -> item(key = "account-${account.id}") { AccountCard(account, state, model) } }
     item {
         SectionCard("Notifications and sync") {
@@ -501,9 +500,9 @@ private fun LazyListScope.settingsTab(state: ClearpostUiState, model: ClearpostV
                 Text("${item.to}: ${item.subject.ifBlank { "(no subject)" }}")
                 Text(item.status + if (item.error.isNotBlank()) " - ${item.error}" else "", color = Muted, fontSize = 12.sp)
                 ActionWrap {
-                    OutlinedButton(onClick = { model.retryOutbox(item.id) }, content = ComposableSingletons.retryItemButtonLabel)
-                    OutlinedButton(onClick = { model.editOutbox(item) }, content = ComposableSingletons.editItemButtonLabel)
-                    OutlinedButton(onClick = { model.deleteOutbox(item.id) }, content = ComposableSingletons.deleteItemButtonLabel)
+                    OutlinedButton(onClick = { model.retryOutbox(item.id) }, content = StaticContent.retryItemButtonLabel)
+                    OutlinedButton(onClick = { model.editOutbox(item) }, content = StaticContent.editItemButtonLabel)
+                    OutlinedButton(onClick = { model.deleteOutbox(item.id) }, content = StaticContent.deleteItemButtonLabel)
                 }
             }
         }
@@ -515,12 +514,12 @@ private fun LazyListScope.settingsTab(state: ClearpostUiState, model: ClearpostV
                 Text("${action.action} ${action.payload} in ${action.folder}: ${action.status}, ${action.attempts} attempt${if (action.attempts == 1) "" else "s"}")
                 if (action.lastError.isNotBlank()) Text(action.lastError, color = Muted, fontSize = 12.sp)
                 ActionWrap {
-                    OutlinedButton(onClick = { model.retryRemoteAction(action.id) }, content = ComposableSingletons.retryFailedButtonLabel)
-                    OutlinedButton(onClick = { model.deleteRemoteAction(action.id) }, content = ComposableSingletons.removeFailedButtonLabel)
+                    OutlinedButton(onClick = { model.retryRemoteAction(action.id) }, content = StaticContent.retryFailedButtonLabel)
+                    OutlinedButton(onClick = { model.deleteRemoteAction(action.id) }, content = StaticContent.removeFailedButtonLabel)
                 }
             }
             Text("Deleted messages remembered: ${state.deletedTombstoneCount}", color = Muted)
-            OutlinedButton(onClick = { model.emptyTrash() }, content = ComposableSingletons.settingsEmptyTrashButtonLabel)
+            OutlinedButton(onClick = { model.emptyTrash() }, content = StaticContent.settingsEmptyTrashButtonLabel)
         }
     }
     item {
@@ -533,10 +532,10 @@ private fun LazyListScope.settingsTab(state: ClearpostUiState, model: ClearpostV
         SectionCard("Diagnostics") {
             if (state.powerPolicyWarning.isNotBlank()) Text("Android policy: ${state.powerPolicyWarning}", color = Color(0xFFB3261E))
             ActionWrap {
-                OutlinedButton(onClick = { model.requestBatteryAccess() }, content = ComposableSingletons.batteryAccessButtonLabel)
-                OutlinedButton(onClick = { model.openBatterySettings() }, content = ComposableSingletons.batterySettingsButtonLabel)
-                OutlinedButton(onClick = { model.shareDiagnostics() }, content = ComposableSingletons.shareDiagnosticsButtonLabel)
-                OutlinedButton(onClick = { model.openDownloadPage() }, content = ComposableSingletons.openDownloadPageButtonLabel)
+                OutlinedButton(onClick = { model.requestBatteryAccess() }, content = StaticContent.batteryAccessButtonLabel)
+                OutlinedButton(onClick = { model.openBatterySettings() }, content = StaticContent.batterySettingsButtonLabel)
+                OutlinedButton(onClick = { model.shareDiagnostics() }, content = StaticContent.shareDiagnosticsButtonLabel)
+                OutlinedButton(onClick = { model.openDownloadPage() }, content = StaticContent.openDownloadPageButtonLabel)
             }
         }
     }
@@ -554,10 +553,10 @@ private fun AccountCard(account: MailAccount, state: ClearpostUiState, model: Cl
             SwitchRow("Mute ${folder.displayName} (${folder.unreadCount} unread)", "${account.id}:${folder.displayName}" in state.mutedFolderKeys) { model.setFolderMuted(account.id, folder.displayName, it) }
         }
         ActionWrap {
-            Button(onClick = { model.editAccount(account) }, content = ComposableSingletons.editAccountButtonLabel)
-            OutlinedButton(onClick = { model.testAccount(account.id) }, content = ComposableSingletons.testAccountButtonLabel)
-            OutlinedButton(onClick = { model.openAccount(account.id) }, content = ComposableSingletons.openAccountButtonLabel)
-            OutlinedButton(onClick = { model.deleteAccount(account.id) }, content = ComposableSingletons.deleteAccountButtonLabel)
+            Button(onClick = { model.editAccount(account) }, content = StaticContent.editAccountButtonLabel)
+            OutlinedButton(onClick = { model.testAccount(account.id) }, content = StaticContent.testAccountButtonLabel)
+            OutlinedButton(onClick = { model.openAccount(account.id) }, content = StaticContent.openAccountButtonLabel)
+            OutlinedButton(onClick = { model.deleteAccount(account.id) }, content = StaticContent.deleteAccountButtonLabel)
         }
     }
 }

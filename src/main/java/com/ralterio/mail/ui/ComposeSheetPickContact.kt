@@ -8,7 +8,7 @@ import com.ralterio.mail.data.ContactCard
 internal class ComposeSheetPickContact(
     private val onPickContact: (ContactCard) -> Unit,
     private val contact: ContactCard,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onPickContact(contact)
     }

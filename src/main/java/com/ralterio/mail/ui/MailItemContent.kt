@@ -19,7 +19,7 @@ internal class MailItemContent(
             selected = message.id in state.selectedMessageIds,
             onSelectionToggle = remember(model, message) { MailToggleAction(model, message) },
             onOpen = remember(model, message) { MailOpenAction(model, message) },
-            onArchive = remember(model, message) { MailDeleteAction(model, message) }
+            onDelete = remember(model, message) { MailDeleteAction(model, message) }
         )
     }
 }

@@ -6,7 +6,7 @@ import com.ralterio.mail.data.MailMessage
  * Maps a lazy-list index to the key of the message at that index.
  */
 internal class MailItemKey(
-    private val key: (Any) -> Any,
+    private val key: (MailMessage) -> Any,
     private val items: List<MailMessage>
 ) : (Int) -> Any {
     /**

@@ -15,11 +15,11 @@ internal class RuleActionButtons(
     operator fun invoke() {
         Button(
             onClick = remember(model, rule) { RuleEditAction(model, rule) },
-            content = ComposableSingletons.editRuleButtonLabel
+            content = StaticContent.editRuleButtonLabel
         )
         OutlinedButton(
             onClick = remember(model, rule) { RuleDeleteAction(model, rule) },
-            content = ComposableSingletons.deleteRuleButtonLabel
+            content = StaticContent.deleteRuleButtonLabel
         )
     }
 }

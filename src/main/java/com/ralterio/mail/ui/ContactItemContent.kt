@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.ralterio.mail.data.ContactCard
 
-internal class ContactsScreenItemLambda(
+internal class ContactItemContent(
 	private val items: List<ContactCard>,
 	private val model: ClearpostViewModel,
 ) {
@@ -48,18 +48,18 @@ internal class ContactsScreenItemLambda(
 			ActionWrap {
 				Button(
 					onClick = { model.editContact(card) },
-					content = ComposableSingletons.editContactButtonLabel,
+					content = StaticContent.editContactButtonLabel,
 				)
 				// Composing starts a draft addressed to this card's email and leaves every other
 				// draft field at its default.
 				OutlinedButton(
 					onClick = { model.showCompose(true, draft = ComposeDraft(to = card.email)) },
-					content = ComposableSingletons.emailContactButtonLabel,
+					content = StaticContent.emailContactButtonLabel,
 				)
 				// Delete passes only the id, not the card itself.
 				OutlinedButton(
 					onClick = { model.deleteContact(card.id) },
-					content = ComposableSingletons.deleteContactButtonLabel,
+					content = StaticContent.deleteContactButtonLabel,
 				)
 			}
 		}

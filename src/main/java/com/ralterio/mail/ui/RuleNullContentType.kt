@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.RuleCard
 
-internal object RuleNullKey : (RuleCard) -> Nothing? {
+internal object RuleNullContentType : (RuleCard) -> Nothing? {
     /**
      * Returns null for every rule; the return type allows no other value.
      */

@@ -5,6 +5,6 @@ import com.ralterio.mail.data.ContactCard
 /**
  * Ignores the contact and always returns null; Nothing? permits no other value.
  */
-internal object ComposeSheetNullLambda : Function1<ContactCard, Nothing?> {
-    override fun invoke(p1: ContactCard): Nothing? = null
+internal object ComposeSheetNullContentType : (ContactCard) -> Nothing? {
+    override fun invoke(contact: ContactCard): Nothing? = null
 }

@@ -2,7 +2,7 @@ package com.ralterio.mail.ui
 
 import com.ralterio.mail.data.MailAccount
 
-internal object SearchNullKey : (MailAccount) -> Nothing? {
+internal object AccountNullContentType : (MailAccount) -> Nothing? {
     /**
      * Returns null for every account; the return type allows no other value.
      */

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared, state-free composable lambdas used by the screens in ClearpostApp. */
-internal object ComposableSingletons {
+internal object StaticContent {
     /**
      * Each member is a val on an object, so every lambda is created once and the same instance is
      * passed on every recomposition. A `Spacer` with zero height takes up a layout slot but no

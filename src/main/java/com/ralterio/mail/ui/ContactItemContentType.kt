@@ -1,11 +1,13 @@
 package com.ralterio.mail.ui
 
+import com.ralterio.mail.data.ContactCard
+
 /**
  * Maps a lazy-list index to the content type of items[index]; indexes outside items throw.
  */
-internal class ContactsScreenContentTypeLambda(
-	private val contentType: (Any?) -> Any?,
-	private val items: List<Any?>,
+internal class ContactItemContentType(
+	private val contentType: (ContactCard) -> Any?,
+	private val items: List<ContactCard>,
 ) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? =
 		contentType(items[index])

@@ -1,6 +1,6 @@
 package com.ralterio.mail.ui
 
-internal object ContactsScreenNullLambda : (Any?) -> Nothing? {
+internal object ContactNullContentType : (Any?) -> Nothing? {
 	/**
 	 * Ignores the item and always returns null, whatever is passed.
 	 */

@@ -1,6 +1,6 @@
 package com.ralterio.mail.ui
 
-internal object MailScreenNullLambda : (Any?) -> Nothing? {
+internal object MailNullContentType : (Any?) -> Nothing? {
 	/**
 	 * Ignores the item and always returns null, whatever is passed.
 	 */

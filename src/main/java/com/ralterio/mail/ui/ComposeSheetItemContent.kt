@@ -5,7 +5,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import com.ralterio.mail.data.ContactCard
 
-internal class ComposeSheetItemLambda(
+internal class ComposeSheetItemContent(
 	private val items: List<ContactCard>,
 	private val onPickContact: (ContactCard) -> Unit,
 ) {
