@@ -29,6 +29,8 @@ import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 private const val TIME_FORMAT = "yyyy-MM-dd HH:mm"
@@ -59,6 +61,9 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
     )
     private val context: Context get() = getApplication()
 
+    /** One refresh at a time, so an earlier, slower one can't overwrite a later one's lists. */
+    private val refreshLock = Mutex()
+
     init {
         launch { refresh() }
     }
@@ -82,7 +87,7 @@ class ClearpostViewModel(application: Application) : AndroidViewModel(applicatio
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    suspend fun refresh() {
+    suspend fun refresh() = refreshLock.withLock {
         val state = mutableUi.value
         val snapshot = repository.snapshot()
         val messages = repository.messages(state.selectedAccountId.ifBlank { null }, state.folder, state.query, state.unreadOnly, state.attachmentsOnly, state.flaggedOnly)
